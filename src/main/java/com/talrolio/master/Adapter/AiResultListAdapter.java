@@ -1,0 +1,69 @@
+package com.talrolio.master.Adapter;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.talrolio.master.Enity.AiResultListData;
+import com.talrolio.master.R;
+import com.talrolio.master.UI.AiResultInfoActivity;
+
+import java.util.List;
+
+public class AiResultListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+
+    private List<AiResultListData.Data> dataList;
+
+    public AiResultListAdapter(List<AiResultListData.Data> dataList) {
+        this.dataList = dataList;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_ai_result, parent, false);
+        return new GoodsPassHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        if (holder instanceof GoodsPassHolder) {
+            AiResultListData.Data data = dataList.get(position);
+
+            GoodsPassHolder goodsHolder = (GoodsPassHolder) holder;
+            goodsHolder.dateTv.setText(data.getCreateTimeStr());
+            goodsHolder.typeTv.setText(data.getTypeName());
+            goodsHolder.resultTv.setText(data.getResult());
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return dataList.size();
+    }
+
+    class GoodsPassHolder extends RecyclerView.ViewHolder {
+
+        private TextView dateTv, typeTv, resultTv;
+
+        GoodsPassHolder(View itemView) {
+            super(itemView);
+
+            dateTv = (TextView) itemView.findViewById(R.id.date_tv);
+            typeTv = (TextView) itemView.findViewById(R.id.type_tv);
+            resultTv = (TextView) itemView.findViewById(R.id.result_tv);
+            itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent intent = new Intent(itemView.getContext(), AiResultInfoActivity.class);
+                    intent.putExtra("ID", dataList.get(getAdapterPosition()).getID());
+                    itemView.getContext().startActivity(intent);
+                }
+            });
+        }
+
+    }
+
+}
