@@ -2,7 +2,7 @@ package com.talrolio.master.Constant;
 
 public class Urls {
 
-    public static final String baseUrl = "http://203.0.113.10:86/";
+    public static final String baseUrl = System.getProperty("talrolio.baseUrl", "http://203.0.113.10:86/");
     public static final String baseApiUrl = baseUrl + "api/";
 
     public static String Help() {

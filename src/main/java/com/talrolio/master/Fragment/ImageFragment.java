@@ -33,7 +33,7 @@ import android.widget.TextView;
 
 import com.talrolio.master.R;
 import com.talrolio.master.UI.LoginActivity;
-import com.talrolio.master.UI.PayPortalActivity;
+import com.talrolio.master.UI.PayWxActivity;
 import com.talrolio.master.UI.ShowUrlActivity;
 import com.talrolio.master.Util.AiResultUtil;
 import com.talrolio.master.Util.BaiDuAi;
@@ -241,7 +241,7 @@ public class ImageFragment extends BaseFragment implements View.OnClickListener 
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getContext()).setTitle("加入会员").setMessage("加入识译宝会员，将会得到更优质的服务，每月仅需一元！").setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        Intent intent = new Intent(getContext(), PayPortalActivity.class);
+                        Intent intent = new Intent(getContext(), PayWxActivity.class);
                         startActivityForResult(intent, TAKE_PHOTO);
                     }
                 }).setNegativeButton("暂不", new DialogInterface.OnClickListener() {

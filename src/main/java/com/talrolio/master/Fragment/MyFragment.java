@@ -21,7 +21,7 @@ import com.talrolio.master.Enity.UserData;
 import com.talrolio.master.R;
 import com.talrolio.master.UI.AiResultListActivity;
 import com.talrolio.master.UI.LoginActivity;
-import com.talrolio.master.UI.PayPortalActivity;
+import com.talrolio.master.UI.PayWxActivity;
 import com.talrolio.master.UI.ShowUrlActivity;
 import com.talrolio.master.UI.UserEditActivity;
 import com.talrolio.master.Util.JsonUtil;
@@ -186,7 +186,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
                 }
                 else
                 {
-                    intent = new Intent(getContext(), PayPortalActivity.class);
+                    intent = new Intent(getContext(), PayWxActivity.class);
                     getContext().startActivity(intent);
 
                 };

@@ -1,0 +1,10 @@
+package com.talrolio.master.Util;
+
+import android.os.Environment;
+
+public class SDCardUtils {
+
+    public static String getSDCardPath() {
+        return Environment.getExternalStorageDirectory().getAbsolutePath();
+    }
+}
