@@ -19,7 +19,7 @@ public class StartTest {
 
     @Before
     public void setUp() throws Exception {
-        TestHost.startStandIns();
+        TestHost.start();
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.talrolio.master.UI;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.widget.RadioGroup;
 
@@ -15,13 +16,11 @@ import com.talrolio.master.Util.UpdateUtils;
 
 /**
  * The launcher: four tabs switched from the bottom bar. Each tab's fragment is made the first time
- * it is shown. After sign-up or login the "UserData" extra opens 我的.
+ * it is shown, and found again by its tag. After sign-up or login the "UserData" extra opens 我的.
  */
 public class MainActivity extends BaseActivity {
 
     private RadioGroup tabGroup;
-    private Fragment[] fragments = new Fragment[4];
-    private Fragment currentFragment;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -54,18 +53,19 @@ public class MainActivity extends BaseActivity {
     }
 
     private void showTab(int index) {
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        if (currentFragment != null) {
-            transaction.hide(currentFragment);
+        FragmentManager manager = getSupportFragmentManager();
+        FragmentTransaction transaction = manager.beginTransaction();
+        for (Fragment fragment : manager.getFragments()) {
+            transaction.hide(fragment);
         }
-        if (fragments[index] == null) {
-            fragments[index] = index == 0 ? new WordsFragment() : index == 1 ? new ImageFragment()
+        Fragment fragment = manager.findFragmentByTag("tab" + index);
+        if (fragment == null) {
+            fragment = index == 0 ? new WordsFragment() : index == 1 ? new ImageFragment()
                     : index == 2 ? new TranslateFragment() : new MyFragment();
-            transaction.add(R.id.main_container, fragments[index]);
+            transaction.add(R.id.main_container, fragment, "tab" + index);
         } else {
-            transaction.show(fragments[index]);
+            transaction.show(fragment);
         }
-        currentFragment = fragments[index];
-        transaction.commit();
+        transaction.commitNow();
     }
 }
