@@ -16,18 +16,17 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.example.refreshview.CustomRefreshView;
-import com.talrolio.master.Constant.Urls;
 import com.talrolio.master.UI.AiResultInfoActivity;
 import com.talrolio.master.UI.AiResultListActivity;
 import com.talrolio.master.UI.MainActivity;
-import com.talrolio.master.Util.JsonUtil;
+import com.talrolio.master.Util.AiResultUtil;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -44,11 +43,11 @@ public class HistoryTest {
         TestHost.start();
     }
 
+    /** Saves results as the recognition screens do, one after another. */
     private void addRecords(int from, int to) throws Exception {
         for (int i = from; i <= to; i++) {
-            JSONObject record = new JSONObject().put("UserID", userId).put("Result", "记录" + i)
-                    .put("Type", i % 2 == 0 ? 20 : 30);
-            assertEquals(200, new JsonUtil().getPostJson(Urls.AddRecord(), record).getInt("Status"));
+            AiResultUtil.AddRecordPost(RuntimeEnvironment.getApplication(), "记录" + i, i % 2 == 0 ? 20 : 30);
+            TestHost.waitForRecords(userId, i);
         }
     }
 

@@ -93,17 +93,6 @@ public class RecognitionTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    private static JSONArray waitForRecords(String userId, int count) throws Exception {
-        TestHost.waitFor(count + " records", () -> {
-            try {
-                return TestHost.history(userId).length() == count;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        return TestHost.history(userId);
-    }
-
     @Test
     public void wordsTabReadsThePhotoSavesItAsItsKindAndRetries() throws Exception {
         String id = TestHost.signIn("13500000001");
@@ -113,7 +102,7 @@ public class RecognitionTest {
         words.findViewById(R.id.bt_trans_Camera).performClick();
         takePhoto(main, TestHost.photo("HELLO WORLD 2026", Color.WHITE));
         TestHost.waitFor("text", () -> text(words, R.id.txt_trans_content).equals("HELLO WORLD 2026\r\n"));
-        JSONArray records = waitForRecords(id, 1);
+        JSONArray records = TestHost.waitForRecords(id, 1);
         assertEquals("手写体识别", records.getJSONObject(0).getString("TypeName"));
         assertEquals("HELLO WORLD 2026\r\n", records.getJSONObject(0).getString("Result"));
 
@@ -122,7 +111,7 @@ public class RecognitionTest {
         words.findViewById(R.id.again_imgBt).performClick();
         assertEquals("", text(words, R.id.txt_trans_content));
         TestHost.waitFor("text again", () -> text(words, R.id.txt_trans_content).contains("HELLO WORLD 2026"));
-        assertEquals("驾驶证", waitForRecords(id, 2).getJSONObject(0).getString("TypeName"));
+        assertEquals("驾驶证", TestHost.waitForRecords(id, 2).getJSONObject(0).getString("TypeName"));
     }
 
     @Test
@@ -170,7 +159,7 @@ public class RecognitionTest {
         String first = guesses.getListView().getAdapter().getItem(0).toString();
         assertTrue(first, first.matches("树蛙,可信度: \\d+\\.\\d"));
         assertTrue(text(image, R.id.txt_trans_content).startsWith("识别结果:\r\n" + first + "%\r\n"));
-        assertEquals("动物识别", waitForRecords(id, 1).getJSONObject(0).getString("TypeName"));
+        assertEquals("动物识别", TestHost.waitForRecords(id, 1).getJSONObject(0).getString("TypeName"));
 
         shadowOf(guesses).clickOnItem(0);
         Intent search = TestHost.next("com.talrolio.master.UI.ShowUrlActivity");
@@ -182,7 +171,7 @@ public class RecognitionTest {
         image.findViewById(R.id.again_imgBt).performClick();
         TestHost.waitFor("dish", () -> ShadowAlertDialog.getLatestAlertDialog() != guesses);
         assertEquals("清炒西兰花", ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getItem(0));
-        assertEquals("菜品识别", waitForRecords(id, 2).getJSONObject(0).getString("TypeName"));
+        assertEquals("菜品识别", TestHost.waitForRecords(id, 2).getJSONObject(0).getString("TypeName"));
     }
 
     @Test
@@ -194,7 +183,7 @@ public class RecognitionTest {
         ((EditText) translate.findViewById(R.id.txt_content)).setText("你好 world");
         translate.findViewById(R.id.bt_word_translation).performClick();
         TestHost.waitFor("translation", () -> text(translate, R.id.txt_trans_content).equals("[EN] 你好 world"));
-        JSONArray records = waitForRecords(id, 1);
+        JSONArray records = TestHost.waitForRecords(id, 1);
         assertEquals("翻译", records.getJSONObject(0).getString("TypeName"));
         assertEquals("[EN] 你好 world", records.getJSONObject(0).getString("Result"));
 

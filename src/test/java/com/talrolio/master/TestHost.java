@@ -269,6 +269,18 @@ public final class TestHost {
                 .put("PageSize", 100)).getJSONArray("Data");
     }
 
+    /** Waits until the server stand-in holds that many records of the user, and returns them. */
+    public static JSONArray waitForRecords(String userId, int count) throws Exception {
+        waitFor(count + " records", () -> {
+            try {
+                return history(userId).length() == count;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        return history(userId);
+    }
+
     private static JSONObject post(String action, JSONObject param) throws Exception {
         return new JsonUtil().getPostJson(Urls.baseApiUrl + action, param);
     }
