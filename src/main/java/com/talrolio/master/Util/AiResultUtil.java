@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 /**
  * Saves a recognition or translation result to the signed-in user's history. Types: 10-17 OCR,
- * 20-23 object recognition, 30 text translation.
+ * 20-23 object recognition, 30 text translation. Nothing is saved while no one is signed in.
  */
 public class AiResultUtil {
 
