@@ -211,8 +211,9 @@ public class AiServices {
         if (!md5.toString().equals(fields.get("sign"))) {
             return "<xml><return_code>FAIL</return_code><return_msg>签名错误</return_msg></xml>";
         }
-        String prepayId = "wx" + System.currentTimeMillis() + prepaidOrders.size();
+        String prepayId;
         synchronized (prepaidOrders) {
+            prepayId = "wx" + System.currentTimeMillis() + prepaidOrders.size();
             prepaidOrders.put(fields.get("out_trade_no"), prepayId);
         }
         return "<xml><return_code>SUCCESS</return_code><return_msg>OK</return_msg><appid>" + fields.get("appid")

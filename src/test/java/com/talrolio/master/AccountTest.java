@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.talrolio.master.Constant.Urls;
 import com.talrolio.master.UI.LoginActivity;
@@ -41,10 +40,6 @@ public class AccountTest {
         ((EditText) screen.findViewById(id)).setText(text);
     }
 
-    private static String text(View screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     /** 我的 on a new MainActivity, its first profile load done. */
     private static View myTab() {
         View my = TestHost.tab(Robolectric.setupActivity(MainActivity.class), R.id.tab_my);
@@ -61,7 +56,7 @@ public class AccountTest {
     private static View myTabAfterSignIn(String name) {
         MainActivity main = TestHost.open(MainActivity.class);
         View my = TestHost.tab(main, R.id.tab_my);
-        TestHost.waitFor("profile", () -> text(my, R.id.name_tv).equals("昵称:" + name));
+        TestHost.waitFor("profile", () -> TestHost.text(my, R.id.name_tv).equals("昵称:" + name));
         return my;
     }
 
@@ -75,7 +70,7 @@ public class AccountTest {
         type(register, R.id.re_pwd_edit, "pw1");
         register.findViewById(R.id.reg_bt).performClick();
         View my = myTabAfterSignIn("小明");
-        assertEquals("注销", text(my, R.id.login_bt));
+        assertEquals("注销", TestHost.text(my, R.id.login_bt));
     }
 
     @Test
@@ -122,13 +117,13 @@ public class AccountTest {
         type(login, R.id.pwd_edit, "secret");
         login.findViewById(R.id.login_bt).performClick();
         View my = myTabAfterSignIn("用户13800000003");
-        assertEquals("会员有效期:" + TestHost.user(id).getString("VipEndTimeStr"), text(my, R.id.vip_endtime_tv));
+        assertEquals("会员有效期:" + TestHost.user(id).getString("VipEndTimeStr"), TestHost.text(my, R.id.vip_endtime_tv));
         assertEquals("Y", SPUtils.get(my.getContext(), "IsVip", ""));
 
         my.findViewById(R.id.login_bt).performClick();
         assertEquals("注销成功", ShadowToast.getTextOfLatestToast());
-        assertEquals("请登录", text(my, R.id.name_tv));
-        assertEquals("会员有效期:", text(my, R.id.vip_endtime_tv));
+        assertEquals("请登录", TestHost.text(my, R.id.name_tv));
+        assertEquals("会员有效期:", TestHost.text(my, R.id.vip_endtime_tv));
         assertEquals("", SPUtils.get(my.getContext(), "", ""));
     }
 
@@ -136,7 +131,7 @@ public class AccountTest {
     public void profileRefreshesAndLinksOut() throws Exception {
         TestHost.signIn("13800000004");
         View my = myTab();
-        TestHost.waitFor("group", () -> text(my, R.id.join_qqgroup_tv).equals("一键加讨论群:726835104"));
+        TestHost.waitFor("group", () -> TestHost.text(my, R.id.join_qqgroup_tv).equals("一键加讨论群:726835104"));
         my.findViewById(R.id.again_imgBt).performClick();
         TestHost.waitForToast("刷新成功");
 
@@ -144,11 +139,11 @@ public class AccountTest {
         assertTrue(TestHost.next("mqqopensdkapi").getDataString().endsWith("k%3Dstandin-group-key"));
         my.findViewById(R.id.product_description_tv).performClick();
         ShowUrlActivity help = TestHost.open(ShowUrlActivity.class);
-        assertEquals("帮助文档", text(help.getWindow().getDecorView(), R.id.common_title_tv));
+        assertEquals("帮助文档", TestHost.text(help.getWindow().getDecorView(), R.id.common_title_tv));
         assertEquals(Urls.Help(), shadowOf((WebView) help.findViewById(R.id.id_webview)).getLastLoadedUrl());
         my.findViewById(R.id.about_tv).performClick();
         ShowUrlActivity about = TestHost.open(ShowUrlActivity.class);
-        assertEquals("关于我们", text(about.getWindow().getDecorView(), R.id.common_title_tv));
+        assertEquals("关于我们", TestHost.text(about.getWindow().getDecorView(), R.id.common_title_tv));
         assertEquals(Urls.AboutUs(), shadowOf((WebView) about.findViewById(R.id.id_webview)).getLastLoadedUrl());
     }
 
@@ -170,13 +165,13 @@ public class AccountTest {
         View my = myTab();
         my.findViewById(R.id.name_tv).performClick();
         View edit = TestHost.open(UserEditActivity.class).getWindow().getDecorView();
-        TestHost.waitFor("user", () -> text(edit, R.id.phone_tv).equals("帐号:13800000005"));
-        assertEquals("用户13800000005", text(edit, R.id.name_edit));
-        assertEquals("注册日期:" + TestHost.user(id).getString("CreateTimeStr"), text(edit, R.id.create_time_tv));
+        TestHost.waitFor("user", () -> TestHost.text(edit, R.id.phone_tv).equals("帐号:13800000005"));
+        assertEquals("用户13800000005", TestHost.text(edit, R.id.name_edit));
+        assertEquals("注册日期:" + TestHost.user(id).getString("CreateTimeStr"), TestHost.text(edit, R.id.create_time_tv));
         type(edit, R.id.name_edit, "新名字");
         edit.findViewById(R.id.save_bt).performClick();
         TestHost.waitForToast("保存成功，请返回！");
         my.findViewById(R.id.again_imgBt).performClick();
-        TestHost.waitFor("new name", () -> text(my, R.id.name_tv).equals("昵称:新名字"));
+        TestHost.waitFor("new name", () -> TestHost.text(my, R.id.name_tv).equals("昵称:新名字"));
     }
 }

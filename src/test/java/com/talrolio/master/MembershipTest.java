@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.TextView;
 
 import com.talrolio.master.UI.MainActivity;
 import com.talrolio.master.UI.PayWxActivity;
@@ -40,8 +39,7 @@ public class MembershipTest {
     }
 
     private static void waitForText(View page, int id, String text) {
-        TextView view = page.findViewById(id);
-        TestHost.waitFor(text, () -> view.getText().toString().equals(text));
+        TestHost.waitFor(text, () -> TestHost.text(page, id).equals(text));
     }
 
     @Test
@@ -53,14 +51,14 @@ public class MembershipTest {
         waitForText(page, R.id.txt_username, "用户13600000001");
         waitForText(page, R.id.txt_curr_endtime, end.toString());
         waitForText(page, R.id.txt_endtime, end.plusMonths(12).toString());
-        assertEquals("12元", ((TextView) page.findViewById(R.id.product_price)).getText().toString());
+        assertEquals("12元", TestHost.text(page, R.id.product_price));
         TestHost.click(page, "+");
         waitForText(page, R.id.txt_endtime, end.plusMonths(13).toString());
-        assertEquals("13元", ((TextView) page.findViewById(R.id.product_price)).getText().toString());
+        assertEquals("13元", TestHost.text(page, R.id.product_price));
         TestHost.click(page, "−");
         TestHost.click(page, "−");
         waitForText(page, R.id.txt_endtime, end.plusMonths(11).toString());
-        assertEquals("11元", ((TextView) page.findViewById(R.id.product_price)).getText().toString());
+        assertEquals("11元", TestHost.text(page, R.id.product_price));
     }
 
     @Test

@@ -5,12 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -36,10 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 import standin.AppServer;
 
@@ -55,29 +50,10 @@ public class RecognitionTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PHOTO_PERMISSIONS);
     }
 
-    /** Answers the camera that the screen opened with the photo, then the crop. */
-    static void takePhoto(Activity screen, File photo) throws Exception {
-        Intent camera = TestHost.nextForResult(screen, MediaStore.ACTION_IMAGE_CAPTURE);
-        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        Files.copy(photo.toPath(), new File(output.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
-        TestHost.crop(screen, photo);
-    }
-
-    /** Picks the photo in the album that the screen opened, then answers the crop. */
-    static void pickPhoto(Activity screen, File photo) throws Exception {
-        Intent album = TestHost.nextForResult(screen, Intent.ACTION_GET_CONTENT);
-        shadowOf(screen).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        TestHost.crop(screen, photo);
-    }
-
     /** Chooses a kind in the tab's type popup, which lists the given number of kinds. */
     private static void chooseKind(MainActivity main, View tab, int kinds, int position, String label) throws Exception {
         tab.findViewById(R.id.clock_tv).performClick();
-        Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.main_container);
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            shown = fragment.isVisible() ? fragment : shown;
-        }
+        Fragment shown = TestHost.shown(main);
         Field field = shown.getClass().getDeclaredField("pop");
         field.setAccessible(true);
         PopupWindow pop = (PopupWindow) field.get(shown);
@@ -85,12 +61,8 @@ public class RecognitionTest {
         ListView list = (ListView) pop.getContentView();
         assertEquals(kinds, list.getCount());
         list.performItemClick(null, position, position);
-        assertEquals(label, text(tab, R.id.clock_tv));
+        assertEquals(label, TestHost.text(tab, R.id.clock_tv));
         assertTrue(!pop.isShowing());
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -100,8 +72,8 @@ public class RecognitionTest {
         View words = TestHost.tab(main, R.id.tab_words);
         chooseKind(main, words, 8, 1, "手写体识别");
         words.findViewById(R.id.bt_trans_Camera).performClick();
-        takePhoto(main, TestHost.photo("HELLO WORLD 2026", Color.WHITE));
-        TestHost.waitFor("text", () -> text(words, R.id.txt_trans_content).equals("HELLO WORLD 2026\r\n"));
+        TestHost.takePhoto(main, TestHost.photo("HELLO WORLD 2026", Color.WHITE));
+        TestHost.waitFor("text", () -> TestHost.text(words, R.id.txt_trans_content).equals("HELLO WORLD 2026\r\n"));
         JSONArray records = TestHost.waitForRecords(id, 1);
         assertEquals("手写体识别", records.getJSONObject(0).getString("TypeName"));
         assertEquals("HELLO WORLD 2026\r\n", records.getJSONObject(0).getString("Result"));
@@ -109,8 +81,8 @@ public class RecognitionTest {
         // the photo was deleted after reading: a retry rebuilds it from the preview
         chooseKind(main, words, 8, 7, "驾驶证");
         words.findViewById(R.id.again_imgBt).performClick();
-        assertEquals("", text(words, R.id.txt_trans_content));
-        TestHost.waitFor("text again", () -> text(words, R.id.txt_trans_content).contains("HELLO WORLD 2026"));
+        assertEquals("", TestHost.text(words, R.id.txt_trans_content));
+        TestHost.waitFor("text again", () -> TestHost.text(words, R.id.txt_trans_content).contains("HELLO WORLD 2026"));
         assertEquals("驾驶证", TestHost.waitForRecords(id, 2).getJSONObject(0).getString("TypeName"));
     }
 
@@ -152,13 +124,13 @@ public class RecognitionTest {
         View image = TestHost.tab(main, R.id.tab_image);
         chooseKind(main, image, 4, 1, "动物识别");
         image.findViewById(R.id.bt_trans_Camera).performClick();
-        takePhoto(main, TestHost.photo("", Color.rgb(40, 160, 60)));
+        TestHost.takePhoto(main, TestHost.photo("", Color.rgb(40, 160, 60)));
         TestHost.waitFor("guesses", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog guesses = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(3, guesses.getListView().getCount());
         String first = guesses.getListView().getAdapter().getItem(0).toString();
         assertTrue(first, first.matches("树蛙,可信度: \\d+\\.\\d"));
-        assertTrue(text(image, R.id.txt_trans_content).startsWith("识别结果:\r\n" + first + "%\r\n"));
+        assertTrue(TestHost.text(image, R.id.txt_trans_content).startsWith("识别结果:\r\n" + first + "%\r\n"));
         assertEquals("动物识别", TestHost.waitForRecords(id, 1).getJSONObject(0).getString("TypeName"));
 
         shadowOf(guesses).clickOnItem(0);
@@ -182,7 +154,7 @@ public class RecognitionTest {
         TestHost.waitForToast("请输入内容！");
         ((EditText) translate.findViewById(R.id.txt_content)).setText("你好 world");
         translate.findViewById(R.id.bt_word_translation).performClick();
-        TestHost.waitFor("translation", () -> text(translate, R.id.txt_trans_content).equals("[EN] 你好 world"));
+        TestHost.waitFor("translation", () -> TestHost.text(translate, R.id.txt_trans_content).equals("[EN] 你好 world"));
         JSONArray records = TestHost.waitForRecords(id, 1);
         assertEquals("翻译", records.getJSONObject(0).getString("TypeName"));
         assertEquals("[EN] 你好 world", records.getJSONObject(0).getString("Result"));
@@ -209,10 +181,10 @@ public class RecognitionTest {
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PHOTO_PERMISSIONS);
         screen.findViewById(R.id.bt_trans_Photoalbum).performClick();
-        pickPhoto(screen, TestHost.photo("GOOD MORNING", Color.WHITE));
+        TestHost.pickPhoto(screen, TestHost.photo("GOOD MORNING", Color.WHITE));
         TestHost.waitFor("album", () -> result.getText().toString().equals("[EN] GOOD MORNING\r\n"));
         screen.findViewById(R.id.bt_trans_Camera).performClick();
-        takePhoto(screen, TestHost.photo("THANK YOU", Color.WHITE));
+        TestHost.takePhoto(screen, TestHost.photo("THANK YOU", Color.WHITE));
         TestHost.waitFor("camera", () -> result.getText().toString().equals("[EN] THANK YOU\r\n"));
     }
 }

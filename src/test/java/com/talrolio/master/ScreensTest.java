@@ -69,13 +69,13 @@ public class ScreensTest {
         screen.findViewById(R.id.bt_trans_Photoalbum).performClick();
         assertTrue(TestHost.dialogText().contains("拍照\n从相册选择"));
         choose(0);
-        RecognitionTest.takePhoto(screen, TestHost.photo("", Color.RED));
+        TestHost.takePhoto(screen, TestHost.photo("", Color.RED));
         int camera = shownColor(screen);
         assertTrue(Color.red(camera) > 200 && Color.green(camera) < 60);
 
         screen.findViewById(R.id.bt_trans_Photoalbum).performClick();
         choose(1);
-        RecognitionTest.pickPhoto(screen, TestHost.photo("", Color.BLUE));
+        TestHost.pickPhoto(screen, TestHost.photo("", Color.BLUE));
         TestHost.waitFor("album photo", () -> Color.blue(shownColor(screen)) > 200);
     }
 }

@@ -163,9 +163,28 @@ public final class TestHost {
     public static void crop(Activity activity, File photo) throws Exception {
         Intent cropIntent = nextForResult(activity, "com.yalantis.ucrop.UCropActivity");
         Uri output = cropIntent.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
-        Files.copy(photo.toPath(), new File(output.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        copy(photo, output);
         shadowOf(activity).receiveResult(cropIntent, Activity.RESULT_OK,
                 new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output));
+    }
+
+    /** Answers the camera that the screen opened with the photo, then the crop. */
+    public static void takePhoto(Activity screen, File photo) throws Exception {
+        Intent camera = nextForResult(screen, MediaStore.ACTION_IMAGE_CAPTURE);
+        copy(photo, camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
+        crop(screen, photo);
+    }
+
+    /** Picks the photo in the album that the screen opened, then answers the crop. */
+    public static void pickPhoto(Activity screen, File photo) throws Exception {
+        Intent album = nextForResult(screen, Intent.ACTION_GET_CONTENT);
+        shadowOf(screen).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        crop(screen, photo);
+    }
+
+    private static void copy(File photo, Uri to) throws Exception {
+        Files.copy(photo.toPath(), new File(to.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
     /** Lets the app's threads and the main looper run for a while. */
@@ -216,12 +235,21 @@ public final class TestHost {
     public static View tab(MainActivity main, int tabId) {
         main.findViewById(tabId).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return shown(main).getView();
+    }
+
+    /** The fragment of the tab that is shown. */
+    public static Fragment shown(MainActivity main) {
         for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
             if (fragment.isVisible()) {
-                return fragment.getView();
+                return fragment;
             }
         }
         throw new AssertionError("no tab is shown");
+    }
+
+    public static String text(View screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     /** Clicks the view under root that shows the text. */
