@@ -56,6 +56,7 @@ public class MembershipTest {
         waitForText(page, R.id.txt_endtime, end.plusMonths(13).toString());
         assertEquals("13元", TestHost.text(page, R.id.product_price));
         TestHost.click(page, "−");
+        waitForText(page, R.id.txt_endtime, end.plusMonths(12).toString());
         TestHost.click(page, "−");
         waitForText(page, R.id.txt_endtime, end.plusMonths(11).toString());
         assertEquals("11元", TestHost.text(page, R.id.product_price));
