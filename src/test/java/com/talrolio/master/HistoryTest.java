@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -58,7 +59,9 @@ public class HistoryTest {
         AiResultListActivity history = TestHost.open(AiResultListActivity.class);
         TestHost.waitFor("first page", () -> list(history).getAdapter() != null
                 && list(history).getAdapter().getItemCount() == expected);
-        TestHost.settle(500);
+        // page 1 is asked for twice at start: wait for the second answer too
+        TestHost.waitFor("second first page", () -> ShadowLog.getLogsForTag("AiResult").stream()
+                .filter(item -> item.msg.startsWith("AiResult size")).count() == 2);
         return history;
     }
 
