@@ -45,7 +45,7 @@ public class AppServer {
     private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("yyyy-MM-dd");
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
-    /** The newest version the update check offers, and whether it is a forced update. */
+    /** The newest version the update check offers (only its package is served), and whether it is a forced update. */
     public static volatile String latestVersion = "1.0";
     public static volatile boolean importantUpdate;
 
@@ -88,10 +88,15 @@ public class AppServer {
         String path = exchange.getRequestURI().getPath();
         byte[] reply;
         String type = "application/json; charset=utf-8";
+        int status = 200;
         if (path.startsWith("/DiscoverMobile/")) {
             type = "text/html; charset=utf-8";
             reply = ("<html><body><h3>识译宝</h3><p>" + path.substring(16) + "</p></body></html>")
                     .getBytes(StandardCharsets.UTF_8);
+        } else if (path.startsWith("/download/") && !path.equals("/download/master-" + latestVersion + ".apk")) {
+            type = "text/html; charset=utf-8";
+            status = 404;
+            reply = "<html><body>no such package</body></html>".getBytes(StandardCharsets.UTF_8);
         } else if (path.startsWith("/download/")) {
             type = "application/vnd.android.package-archive";
             reply = new byte[64 * 1024];
@@ -108,7 +113,7 @@ public class AppServer {
             }
         }
         exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(200, reply.length);
+        exchange.sendResponseHeaders(status, reply.length);
         OutputStream body = exchange.getResponseBody();
         body.write(reply);
         body.close();

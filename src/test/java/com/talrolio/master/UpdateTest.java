@@ -72,6 +72,17 @@ public class UpdateTest {
     }
 
     @Test
+    public void withdrawnPackageFailsTheDownload() {
+        AppServer.latestVersion = "1.2";
+        Dialog update = dialogAtStart(UpdateDialog.class);
+        AppServer.latestVersion = "1.3";
+        update.findViewById(R.id.yes_bt).performClick();
+        TestHost.waitFor("download answer", () -> TestHost.dialogText().startsWith("下载"));
+        assertTrue(TestHost.dialogText(), TestHost.dialogText().startsWith("下载失败:404 Not Found"));
+        assertFalse(new File(SDCardUtils.getSDCardPath(), "master-1.2.apk").exists());
+    }
+
+    @Test
     public void forcedUpdateHasNoLater() {
         AppServer.latestVersion = "2.0";
         AppServer.importantUpdate = true;

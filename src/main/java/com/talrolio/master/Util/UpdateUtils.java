@@ -157,6 +157,10 @@ public class UpdateUtils {
                 InputStream input = null;
                 FileOutputStream output = null;
                 try {
+                    // An error page, such as 404, is a failed download and is not saved.
+                    if (!response.isSuccessful()) {
+                        throw new IOException(response.code() + " " + response.message());
+                    }
                     input = response.body().byteStream();
                     long currentLength = 0;
                     long totalLength;

@@ -192,7 +192,7 @@ public class WeixinPayUtil {
     }
 
     private static int getRandom(int count) {
-        return (int) Math.round(Math.random() * (count));
+        return (int) (Math.random() * (count + 1));
     }
 
     /**
