@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -38,6 +39,7 @@ import java.time.Duration;
 public class HistoryTest {
 
     private String userId;
+    private ActivityController<AiResultListActivity> screen;
 
     @Before
     public void setUp() throws Exception {
@@ -56,7 +58,8 @@ public class HistoryTest {
     private AiResultListActivity openHistory(int expected) {
         View my = TestHost.tab(Robolectric.setupActivity(MainActivity.class), R.id.tab_my);
         my.findViewById(R.id.word_tv).performClick();
-        AiResultListActivity history = TestHost.open(AiResultListActivity.class);
+        screen = Robolectric.buildActivity(AiResultListActivity.class, TestHost.next(AiResultListActivity.class.getName())).setup();
+        AiResultListActivity history = screen.get();
         TestHost.waitFor("first page", () -> list(history).getAdapter() != null
                 && list(history).getAdapter().getItemCount() == expected);
         // page 1 is asked for twice at start: wait for the second answer too
@@ -112,6 +115,11 @@ public class HistoryTest {
         assertTrue(row(history, 0).endsWith("记录21\n"));
         row(history, 9);
         waitForCount(history, 20);
+
+        // leaving and coming back shows the first page afresh
+        screen.pause().resume();
+        waitForCount(history, 10);
+        assertTrue(row(history, 0).endsWith("记录21\n"));
     }
 
     @Test

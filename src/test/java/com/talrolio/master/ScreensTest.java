@@ -66,6 +66,9 @@ public class ScreensTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         AccountDataActivity screen = Robolectric.setupActivity(AccountDataActivity.class);
+        // an interrupted camera permission request answers with no results
+        screen.onRequestPermissionsResult(3, new String[0], new int[0]);
+        TestHost.waitForToast("只有同意相机权限,才能使用扫码功能");
         screen.findViewById(R.id.bt_trans_Photoalbum).performClick();
         assertTrue(TestHost.dialogText().contains("拍照\n从相册选择"));
         choose(0);

@@ -63,7 +63,7 @@ public class AccountDataActivity extends BaseActivity {
         {
             //打开相机
             case 3:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     ImgUtil.openCamera(AccountDataActivity.this);
                 } else

@@ -182,8 +182,8 @@ public class AiResultInfoActivity extends BaseActivity {
 
     /**
      * Posts the ID and the trimmed text. Status 200 sends code 4, and any other status sends code
-     * 2. Exceptions such as network, JSON or a missing Status are only logged, so no toast
-     * appears.
+     * 2. Exceptions such as network, JSON or a missing Status are logged and shown as an error
+     * toast.
      */
     private void EditPost() {
         new Thread(new Runnable() {
@@ -214,6 +214,7 @@ public class AiResultInfoActivity extends BaseActivity {
                     }
                 } catch (Exception ex) {
                     Log.e("Region", "error:" + ex.toString());
+                    ToastUtil.showMessage(getApplicationContext(), "程序异常，稍后再试！");
                 }
             }
         }).start();
@@ -249,6 +250,7 @@ public class AiResultInfoActivity extends BaseActivity {
                     }
                 } catch (Exception ex) {
                     Log.e("Region", "error:" + ex.toString());
+                    ToastUtil.showMessage(getApplicationContext(), "程序异常，稍后再试！");
                 }
             }
         }).start();
@@ -291,6 +293,7 @@ public class AiResultInfoActivity extends BaseActivity {
                     }
                 } catch (Exception ex) {
                     Log.e("Region", "error:" + ex.toString());
+                    ToastUtil.showMessage(getApplicationContext(), "程序异常，稍后再试！");
                 }
             }
         }).start();

@@ -30,6 +30,7 @@ import retrofit2.adapter.rxjava.Result;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Paged list of results with pull-to-refresh and load-more. Index is the 1-based page number sent
@@ -45,6 +46,7 @@ public class AiResultListActivity extends BaseActivity implements View.OnClickLi
 
     private int Index = 1;
     private int pageSize = 10;
+    private CompositeSubscription subscriptions = new CompositeSubscription();
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -98,8 +100,8 @@ public class AiResultListActivity extends BaseActivity implements View.OnClickLi
         MediaType JSON = MediaType.parse("application/json");
         RequestBody postData = RequestBody.create(JSON, obj.toString());
         // Requests on the IO scheduler and delivers on the main thread, so the list and adapter
-        // are only touched there.
-        JsonUtil.getRetrofit()
+        // are only touched there. Requests still running when the screen closes are dropped.
+        subscriptions.add(JsonUtil.getRetrofit()
                 .getAiResultList(postData)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -119,16 +121,16 @@ public class AiResultListActivity extends BaseActivity implements View.OnClickLi
                     @Override
                     public void onNext(Result<AiResultListData> result) {
                         Log.e("AiResult", "AiResult  ");
-                        // Any exception, including a missing response or data list, is only
-                        // logged.
+                        // Any exception, including a missing response or data list, is logged
+                        // and shown as an error; a failed page is asked for again next time.
                         try {
                             AiResultListData body = result.response().body();
                             if (body == null) {
                                 Log.e("AiResult", "AiResult  null");
 
                             } else {
-                                Log.e("AiResult", "AiResult size: " + body.getData().size());
                                 if (body.getStatus() == 200) {
+                                    Log.e("AiResult", "AiResult size: " + body.getData().size());
                                     // Page 1 replaces the list, so a refresh or a repeated first
                                     // load never duplicates entries.
                                     if (Index == 1) {
@@ -144,13 +146,20 @@ public class AiResultListActivity extends BaseActivity implements View.OnClickLi
                                     goodsPassRv.complete();
                                 } else {
                                     ToastUtil.showMessage(getApplicationContext(), body.getErrorMessage());
+                                    if (Index > 1) {
+                                        Index--;
+                                    }
                                 }
                             }
                         } catch (Exception ex) {
                             Log.e("AiResult", "ex:" + ex.toString());
+                            ToastUtil.showMessage(getApplicationContext(), "程序异常，稍后再试！");
+                            if (Index > 1) {
+                                Index--;
+                            }
                         }
                     }
-                });
+                }));
     }
 
     /**
@@ -184,11 +193,18 @@ public class AiResultListActivity extends BaseActivity implements View.OnClickLi
 
     /**
      * Also runs right after onCreate, so page 1 is requested twice on launch. The second response
-     * replaces the first.
+     * replaces the first. Coming back to the screen starts again from page 1.
      */
     @Override
     protected void onResume() {
         super.onResume();
+        Index = 1;
         getListData();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        subscriptions.unsubscribe();
     }
 }

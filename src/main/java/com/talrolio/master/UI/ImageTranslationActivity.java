@@ -125,6 +125,10 @@ public class ImageTranslationActivity extends BaseActivity {
                     txt_trans_content.setText((String) msg.obj);
                     break;
                 case 3:
+                    // A closed screen can no longer show a dialog.
+                    if (isFinishing()) {
+                        break;
+                    }
                     new AlertDialog.Builder(ImageTranslationActivity.this).setMessage("超时。").setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

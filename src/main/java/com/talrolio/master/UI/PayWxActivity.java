@@ -133,6 +133,7 @@ public class PayWxActivity extends BaseActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ToastUtil.showMessage(getApplicationContext(), "程序异常，稍后再试！");
                 }
             }
         });
@@ -169,6 +170,7 @@ public class PayWxActivity extends BaseActivity {
 
                 } catch (Exception e) {
                     Log.e("Region", "error:"+e.toString());
+                    ToastUtil.showMessage(getApplicationContext(), "程序异常，稍后再试！");
                 }
             }
         });

@@ -137,6 +137,7 @@ public class RegisterActivity extends BaseActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ToastUtil.showMessage(RegisterActivity.this, "程序异常，稍后再试！");
                 }
             }
         });

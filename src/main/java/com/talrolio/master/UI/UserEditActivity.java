@@ -106,6 +106,7 @@ public class UserEditActivity extends BaseActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ToastUtil.showMessage(getApplicationContext(), "程序异常，稍后再试！");
                 }
             }
         });
@@ -144,6 +145,7 @@ public class UserEditActivity extends BaseActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ToastUtil.showMessage(getApplicationContext(), "程序异常，稍后再试！");
                 }
             }
         });
