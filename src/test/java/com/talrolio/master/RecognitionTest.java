@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -30,9 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 
@@ -102,8 +105,13 @@ public class RecognitionTest {
 
     @Test
     public void imageTabAsksToLogInThenToJoin() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         View image = TestHost.tab(main, R.id.tab_image);
+        // the tab asks for storage and binds its buttons once the user grants it
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         image.findViewById(R.id.bt_trans_Camera).performClick();
         answerPrompt("尚未登录，现在登录？");
         TestHost.next(LoginActivity.class.getName());
@@ -149,7 +157,8 @@ public class RecognitionTest {
     @Test
     public void translateTabTranslatesTextAndOpensImageTranslation() throws Exception {
         String id = TestHost.signIn("13500000004");
-        View translate = TestHost.tab(Robolectric.setupActivity(MainActivity.class), R.id.tab_translate);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        View translate = TestHost.tab(main.get(), R.id.tab_translate);
         translate.findViewById(R.id.bt_word_translation).performClick();
         TestHost.waitForToast("请输入内容！");
         ((EditText) translate.findViewById(R.id.txt_content)).setText("你好 world");
@@ -161,6 +170,13 @@ public class RecognitionTest {
 
         translate.findViewById(R.id.bt_img_translation).performClick();
         TestHost.next(ImageTranslationActivity.class.getName());
+
+        // a reply that comes after the screen is closed is let go
+        translate.findViewById(R.id.bt_word_translation).performClick();
+        main.pause().stop().destroy();
+        TestHost.waitFor("late reply", () -> ShadowLog.getLogsForTag("TextTransThread").stream()
+                .filter(item -> item.msg.startsWith("result:")).count() == 2);
+        TestHost.settle(300);
     }
 
     @Test

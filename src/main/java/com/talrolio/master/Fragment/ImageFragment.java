@@ -16,7 +16,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.support.annotation.Nullable;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.Log;
@@ -78,13 +77,20 @@ public class ImageFragment extends BaseFragment implements View.OnClickListener 
     private Handler mHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
+            // A reply that comes after the fragment has left its activity is let go.
+            if (getContext() == null) {
+                return false;
+            }
             switch (msg.what) {
                 case 1:
                     String trans_log = (String) msg.obj;
                     Log.e("Trans", trans_log);
                     // This also opens the pick list dialog, so it must run on the handler's
-                    // thread.
+                    // thread. An unreadable reply gives null, and the error dialog is shown.
                     String trans_result = GetOcrResult(trans_log);
+                    if (trans_result == null) {
+                        break;
+                    }
                     txt_trans_content.setText(trans_result);
                     // The record type is imgType + 20, giving 20 to 23; for example, dish
                     // recognition (2) is stored as 22.
@@ -144,7 +150,7 @@ public class ImageFragment extends BaseFragment implements View.OnClickListener 
         clockTv.setOnClickListener(this);
         again_imgBt.setOnClickListener(this);
         // initOcr, which binds the camera and album buttons, only runs here on API below 23 or
-        // when READ_EXTERNAL_STORAGE is already granted.
+        // when READ_EXTERNAL_STORAGE is already granted; else it runs once the user grants it.
         if (Build.VERSION.SDK_INT >= 23) {
             int REQUEST_CODE_CONTACT = 222;
             String[] permissions = {Manifest.permission.READ_EXTERNAL_STORAGE};
@@ -152,7 +158,7 @@ public class ImageFragment extends BaseFragment implements View.OnClickListener 
             for (String str : permissions) {
                 if (ContextCompat.checkSelfPermission(getContext(), str) != PackageManager.PERMISSION_GRANTED) {
                     //申请权限
-                    ActivityCompat.requestPermissions(this.getActivity(), permissions, REQUEST_CODE_CONTACT);
+                    requestPermissions(permissions, REQUEST_CODE_CONTACT);
                 } else {
                     initOcr();
                 }
@@ -165,6 +171,13 @@ public class ImageFragment extends BaseFragment implements View.OnClickListener 
     @Override
     void initValue() {
 
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == 222 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            initOcr();
+        }
     }
 
     @Override
@@ -261,8 +274,7 @@ public class ImageFragment extends BaseFragment implements View.OnClickListener 
 
     /**
      * Expects JSON with a "result" array of objects holding "name" and, except for dishes, "score"
-     * (0 to 1). Any parse failure returns the exception text in place of a result, and that text
-     * is then shown and recorded.
+     * (0 to 1). Any parse failure sends the error dialog and returns null.
      */
     private String GetOcrResult(String baidu_result)
     {
@@ -293,7 +305,11 @@ public class ImageFragment extends BaseFragment implements View.OnClickListener 
         }
         catch (Exception ex){
             Log.e("Error:", ex.toString());
-            result = ex.toString();
+            Message message = new Message();
+            message.what = 3;
+            message.obj = "程序异常，请联系客服！";
+            mHandler.sendMessage(message);
+            result = null;
         }
         return  result;
     }
@@ -489,6 +505,8 @@ public class ImageFragment extends BaseFragment implements View.OnClickListener 
                 default:
                     break;
             }
+        } else if (resultCode == UCrop.RESULT_ERROR) {
+            ToastUtil.showMessage(getActivity(), "裁剪异常，请联系管理员！");
         }
     }
 
@@ -572,15 +590,24 @@ public class ImageFragment extends BaseFragment implements View.OnClickListener 
         // crop. A null bitmap makes compress throw, and the catch below only logs it, leaving an
         // empty file.
         Bitmap bitmap = convertViewToBitmap(photoImageView);
+        FileOutputStream out = null;
         try {
             File fileImage = new File(path);
             fileImage.createNewFile();
-            FileOutputStream out = new FileOutputStream(fileImage);
+            out = new FileOutputStream(fileImage);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 50, out);
             out.flush();
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 

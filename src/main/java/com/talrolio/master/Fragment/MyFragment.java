@@ -54,6 +54,10 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
     private Handler mHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
+            // A reply that comes after the fragment has left its activity is let go.
+            if (getContext() == null) {
+                return false;
+            }
             switch (msg.what) {
                 case LoginSuccsess:
                     // msg.obj is the raw Data JSON that ReloadPost sends. It is parsed a second
@@ -71,7 +75,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
                     showReloadMsg="Y";
                     break;
                 // Two senders use this case: ReloadPost and GetQQCodePost. Both put the server's
-                // ErrorMessage in msg.obj.
+                // ErrorMessage in msg.obj; ReloadPost sends an error text when its request fails.
                 case LoginFailed:
                     ToastUtil.showMessage(getActivity(),(String) msg.obj);
                     break;
@@ -221,7 +225,11 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
      ******************/
     public boolean joinQQGroup(){
         // qqGroupKey is appended as the last query value of the deep link. Until GetQQCodePost
-        // succeeds, it is still its initial value.
+        // succeeds, it is still empty, and the user is asked to try again later.
+        if (qqGroupKey.length() == 0) {
+            ToastUtil.showMessage(getActivity(), "程序异常，稍后再试！");
+            return false;
+        }
         Intent intent = new Intent();
         intent.setData(Uri.parse("mqqopensdkapi://bizAgent/qm/qr?url=http%3A%2F%2Fqm.qq.com%2Fcgi-bin%2Fqm%2Fqr%3Ffrom%3Dapp%26p%3Dandroid%26k%3D" + qqGroupKey));
         try {
@@ -283,7 +291,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
 
     /**
      * On status 200, the id, name, telephone and VIP flag are cached in preferences before the UI
-     * message is sent. Any exception is only printed, so the screen keeps its previous text.
+     * message is sent. On any exception the screen keeps its previous text and an error is shown.
      */
     private void ReloadPost(final String userId)
     {
@@ -323,6 +331,10 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Message message = new Message();
+                    message.what = LoginFailed;
+                    message.obj = "程序异常，稍后再试！";
+                    mHandler.sendMessage(message);
                 }
             }
         }).start();

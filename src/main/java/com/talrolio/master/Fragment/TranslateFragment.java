@@ -44,14 +44,21 @@ public class TranslateFragment extends BaseFragment implements View.OnClickListe
     private Handler mHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
+            // A reply that comes after the fragment has left its activity is let go.
+            if (getContext() == null) {
+                return false;
+            }
             switch (msg.what) {
                 // ---翻译得到结果---//
                 case 1:
                     String data = (String) msg.obj;
-                    // GetAiResult returns the translation on success. On failure it returns the
-                    // service msg or the exception text. Whatever it returns is both shown and
-                    // passed to AddRecordPost.
+                    // GetAiResult returns the translation on success and the service msg when ret
+                    // is not 0; either is both shown and passed to AddRecordPost. An unreadable
+                    // reply gives null, and the error dialog is shown instead.
                     String result= GetAiResult(data);
+                    if (result == null) {
+                        break;
+                    }
                     txt_trans_content.setText(result);
                     AiResultUtil.AddRecordPost(getContext(),result,30);
                     break;
@@ -160,8 +167,8 @@ public class TranslateFragment extends BaseFragment implements View.OnClickListe
 
     /**
      * A zero ret means success. For example, {"ret":0,"msg":"ok","data":{"trans_text":"hello"}}
-     * yields "hello". A non-zero ret yields msg. Unparsable input yields the exception string, so
-     * the caller always receives text to display.
+     * yields "hello". A non-zero ret yields msg. Unparsable input sends the error dialog and
+     * yields null.
      */
     private String GetAiResult(String result)
     {
@@ -183,7 +190,8 @@ public class TranslateFragment extends BaseFragment implements View.OnClickListe
         }catch (Exception ex)
         {
             Log.e("Error:",ex.toString());
-            return ex.toString();
+            mHandler.sendEmptyMessage(3);
+            return null;
         }
     }
 

@@ -202,9 +202,13 @@ public class WordsFragment extends BaseFragment implements View.OnClickListener 
             return msg;
         } catch (Exception e) {
             Log.e("Error:", e.toString());
-            // Any parse failure returns the exception text, and the caller displays it as if it
-            // were a result.
-            return e.toString();
+            // Any parse failure sends the error dialog and returns null, so nothing is shown or
+            // saved as a result.
+            Message message = new Message();
+            message.what = 3;
+            message.obj = "程序异常，请联系客服！";
+            mHandler.sendMessage(message);
+            return null;
         }
     }
 
@@ -216,11 +220,18 @@ public class WordsFragment extends BaseFragment implements View.OnClickListener 
     private Handler mHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
+            // A reply that comes after the fragment has left its activity is let go.
+            if (getContext() == null) {
+                return false;
+            }
             switch (msg.what) { // 更新UI
                 case 1: // 文字识别完成
                     Log.e("Trans", (String) msg.obj);
                     //更新文字识别内容
                     String result = GetOcrResult((String) msg.obj);
+                    if (result == null) {
+                        break;
+                    }
                     txt_trans_content.setText(result);
                     // The record type is the recognition type offset by 10, so general recognition
                     // (0) is stored as 10 and driver licence (7) as 17.
@@ -259,6 +270,8 @@ public class WordsFragment extends BaseFragment implements View.OnClickListener 
     private int imgType = 0;
 
     private void ImgAiRead() {
+        // The worker deletes the file it read, even if another image is chosen meanwhile.
+        final String readPath = photoPath;
         //识别线程
         new Thread(new Runnable() {
             @Override
@@ -321,7 +334,7 @@ public class WordsFragment extends BaseFragment implements View.OnClickListener 
                         // The image is removed once its result has been posted. A later retry
                         // therefore finds no file and goes through the 404 branch, which rebuilds
                         // it from the preview.
-                        new File(photoPath).delete();
+                        new File(readPath).delete();
                     }
                 } catch (Exception e) {
                     Log.e("TextTransThread", "run: " + e.toString());
@@ -481,6 +494,8 @@ public class WordsFragment extends BaseFragment implements View.OnClickListener 
                 default:
                     break;
             }
+        } else if (resultCode == UCrop.RESULT_ERROR) {
+            ToastUtil.showMessage(getActivity(), "裁剪异常，请联系管理员！");
         }
     }
 
@@ -582,7 +597,7 @@ public class WordsFragment extends BaseFragment implements View.OnClickListener 
         // The bitmap comes from the view's drawing cache. It reflects the preview as displayed,
         // not the original file.
         Bitmap bitmap = convertViewToBitmap(photoImageView);
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         try {
             File file = new File(url);
             file.createNewFile();
@@ -593,6 +608,14 @@ public class WordsFragment extends BaseFragment implements View.OnClickListener 
             fos.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
