@@ -24,18 +24,18 @@ public class AiResultListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_ai_result, parent, false);
-        return new GoodsPassHolder(view);
+        return new AiResultHolder(view);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        if (holder instanceof GoodsPassHolder) {
+        if (holder instanceof AiResultHolder) {
             AiResultListData.Data data = dataList.get(position);
 
-            GoodsPassHolder goodsHolder = (GoodsPassHolder) holder;
-            goodsHolder.dateTv.setText(data.getCreateTimeStr());
-            goodsHolder.typeTv.setText(data.getTypeName());
-            goodsHolder.resultTv.setText(data.getResult());
+            AiResultHolder resultHolder = (AiResultHolder) holder;
+            resultHolder.dateTv.setText(data.getCreateTimeStr());
+            resultHolder.typeTv.setText(data.getTypeName());
+            resultHolder.resultTv.setText(data.getResult());
         }
     }
 
@@ -44,11 +44,11 @@ public class AiResultListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         return dataList.size();
     }
 
-    class GoodsPassHolder extends RecyclerView.ViewHolder {
+    class AiResultHolder extends RecyclerView.ViewHolder {
 
         private TextView dateTv, typeTv, resultTv;
 
-        GoodsPassHolder(View itemView) {
+        AiResultHolder(View itemView) {
             super(itemView);
 
             dateTv = (TextView) itemView.findViewById(R.id.date_tv);

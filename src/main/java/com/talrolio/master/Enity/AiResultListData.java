@@ -14,7 +14,7 @@ public class AiResultListData implements Serializable {
 
     @Override
     public String toString() {
-        return "GoodsPassData{" +
+        return "AiResultListData{" +
                 "ErrorMessage='" + ErrorMessage + '\'' +
                 ", Status=" + Status +
                 ", Data=" + Data +
@@ -95,11 +95,7 @@ public class AiResultListData implements Serializable {
             return TypeName;
         }
 
-        /**
-         * This is the only setter for TypeName, so anything that fills the object through setters
-         * must use this exact name.
-         */
-        public void setTpeName(String TypeName) {
+        public void setTypeName(String TypeName) {
             this.TypeName = TypeName;
         }
     }

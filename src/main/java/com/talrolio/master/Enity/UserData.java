@@ -22,7 +22,7 @@ public class UserData implements Serializable {
                 ", Telephone='" + Telephone + '\'' +
                 ", UserName='" + Name + '\'' +
                 ", IsVip='" + IsVip + '\'' +
-                ", IsVip='" + VipEndTimeStr + '\'' +
+                ", VipEndTimeStr='" + VipEndTimeStr + '\'' +
                 '}';
     }
 

@@ -60,10 +60,11 @@ public class ImageFragment extends BaseFragment implements View.OnClickListener 
 
     private static final int TAKE_PHOTO = 0;
     private static final int PICK_PHOTO = 1;
+    private static final int REQUEST_STORAGE = 222;
     PopupWindow pop = new PopupWindow();
     private View rootView;
     private TextView txt_trans_content;
-    private TextView clockTv;
+    private TextView imgTypeTv;
     private Button cameraButton, albumButton;
     private ImageView again_imgBt;
     private ImageView photoImageView;
@@ -129,7 +130,7 @@ public class ImageFragment extends BaseFragment implements View.OnClickListener 
 
     @Nullable
     @Override
-    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedIntanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_home, container, false);
         initUI();
         initEvent();
@@ -140,25 +141,24 @@ public class ImageFragment extends BaseFragment implements View.OnClickListener 
     @Override
     void initUI() {
         txt_trans_content = rootView.findViewById(R.id.txt_trans_content);
-        clockTv = rootView.findViewById(R.id.clock_tv);
-        clockTv.setText("植物识别");
+        imgTypeTv = rootView.findViewById(R.id.clock_tv);
+        imgTypeTv.setText("植物识别");
         again_imgBt = rootView.findViewById(R.id.again_imgBt);
     }
 
     @Override
     void initEvent() {
-        clockTv.setOnClickListener(this);
+        imgTypeTv.setOnClickListener(this);
         again_imgBt.setOnClickListener(this);
         // initOcr, which binds the camera and album buttons, only runs here on API below 23 or
         // when READ_EXTERNAL_STORAGE is already granted; else it runs once the user grants it.
         if (Build.VERSION.SDK_INT >= 23) {
-            int REQUEST_CODE_CONTACT = 222;
             String[] permissions = {Manifest.permission.READ_EXTERNAL_STORAGE};
             //验证是否许可权限
             for (String str : permissions) {
                 if (ContextCompat.checkSelfPermission(getContext(), str) != PackageManager.PERMISSION_GRANTED) {
                     //申请权限
-                    requestPermissions(permissions, REQUEST_CODE_CONTACT);
+                    requestPermissions(permissions, REQUEST_STORAGE);
                 } else {
                     initOcr();
                 }
@@ -175,7 +175,7 @@ public class ImageFragment extends BaseFragment implements View.OnClickListener 
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 222 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == REQUEST_STORAGE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             initOcr();
         }
     }
@@ -184,7 +184,7 @@ public class ImageFragment extends BaseFragment implements View.OnClickListener 
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.clock_tv:
-                showClock();
+                showImgTypeMenu();
                 break;
             case R.id.again_imgBt:
                 txt_trans_content.setText("");
@@ -510,35 +510,35 @@ public class ImageFragment extends BaseFragment implements View.OnClickListener 
         }
     }
 
-    public void showClock() {
+    public void showImgTypeMenu() {
         // The same PopupWindow is reused, so a second tap on the title closes it.
         if (pop.isShowing()) {
             pop.dismiss();
         } else {
             ListView listView = new ListView(getActivity());
-            SimpleAdapter simpleAdapter = new SimpleAdapter(getActivity(), getClockData(),
+            SimpleAdapter simpleAdapter = new SimpleAdapter(getActivity(), getImgTypeData(),
                     R.layout.item_simple_text, new String[]{"text"}, new int[]{R.id.content_tv});
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                    // Positions 0 to 3 must stay in the same order as the getClockData array and
+                    // Positions 0 to 3 must stay in the same order as the getImgTypeData array and
                     // the imgType switch in ImgAiRead.
                     switch (i) {
                         case 0:
                             imgType = 0;
-                            clockTv.setText("植物识别");
+                            imgTypeTv.setText("植物识别");
                             break;
                         case 1:
                             imgType = 1;
-                            clockTv.setText("动物识别");
+                            imgTypeTv.setText("动物识别");
                             break;
                         case 2:
                             imgType = 2;
-                            clockTv.setText("菜品识别");
+                            imgTypeTv.setText("菜品识别");
                             break;
                         case 3:
                             imgType = 3;
-                            clockTv.setText("车型识别");
+                            imgTypeTv.setText("车型识别");
                             break;
                     }
                     pop.dismiss();
@@ -551,11 +551,11 @@ public class ImageFragment extends BaseFragment implements View.OnClickListener 
             pop.setContentView(listView);
             pop.setWidth(DensityUtils.dp2px(getActivity(), 150));
             pop.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-            pop.showAsDropDown(clockTv, 0, 20);
+            pop.showAsDropDown(imgTypeTv, 0, 20);
         }
     }
 
-    private List<Map<String, Object>> getClockData() {
+    private List<Map<String, Object>> getImgTypeData() {
         List<Map<String, Object>> items = new ArrayList<>();
         String[] imgTypeArray=new String[]{"植物识别","动物识别","菜品识别","车型识别"};
         for (String text:imgTypeArray){

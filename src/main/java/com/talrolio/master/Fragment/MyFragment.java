@@ -41,7 +41,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
     private TextView name_tv,vip_endtime_tv,word_tv,join_qqgroup_tv,join_vip_tv,product_description_tv,about_tv;
     private ImageButton again_imgBt;
     private Button login_bt;
-    private static final int LoginSuccsess = 1;
+    private static final int LoginSuccess = 1;
     private static final int LoginFailed = 2;
     private String showReloadMsg = "N";
     private String qqGroupKey="";
@@ -59,7 +59,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
                 return false;
             }
             switch (msg.what) {
-                case LoginSuccsess:
+                case LoginSuccess:
                     // msg.obj is the raw Data JSON that ReloadPost sends. It is parsed a second
                     // time here rather than reusing the worker's UserData object.
                     UserData userData = new Gson().fromJson((String) msg.obj, UserData.class);
@@ -319,7 +319,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
                         Log.e("Region","telephone: " +userData.getTelephone());
                         Log.e("Region","isVip: " +userData.getIsVip());
                         Message message = new Message();
-                        message.what = LoginSuccsess;
+                        message.what = LoginSuccess;
                         message.obj = result.getString("Data");
                         mHandler.sendMessage(message);
 

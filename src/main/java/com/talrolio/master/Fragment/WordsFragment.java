@@ -57,7 +57,7 @@ public class WordsFragment extends BaseFragment implements View.OnClickListener 
 
 
     private View rootView;
-    private TextView clockTv;
+    private TextView imgTypeTv;
     private TextView txt_trans_content;
     private ImageView again_imgBt;
     private String photoPath;
@@ -82,13 +82,13 @@ public class WordsFragment extends BaseFragment implements View.OnClickListener 
     @Override
     void initUI() {
         txt_trans_content = (TextView) rootView.findViewById(R.id.txt_trans_content);
-        clockTv = (TextView) rootView.findViewById(R.id.clock_tv);
+        imgTypeTv = (TextView) rootView.findViewById(R.id.clock_tv);
         again_imgBt = (ImageView) rootView.findViewById(R.id.again_imgBt);
     }
 
     @Override
     void initEvent() {
-        clockTv.setOnClickListener(this);
+        imgTypeTv.setOnClickListener(this);
         again_imgBt.setOnClickListener(this);
 
         initOcr();
@@ -104,7 +104,7 @@ public class WordsFragment extends BaseFragment implements View.OnClickListener 
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.clock_tv:
-                showClock();
+                showImgTypeMenu();
                 break;
             case R.id.again_imgBt:
                 // The old text is cleared before the retry, so a stale result is not left on
@@ -296,8 +296,8 @@ public class WordsFragment extends BaseFragment implements View.OnClickListener 
 
                         String ImgTransResult = "";
                         TAipOcr taip = new TAipOcr("YOUR_APP_ID", "YOUR_APP_KEY");
-                        // The values of imgType must match the positions in getClockData and the
-                        // cases in showClock. Any value outside 0 to 7 leaves the result empty.
+                        // The values of imgType must match the positions in getImgTypeData and the
+                        // cases in showImgTypeMenu. Any value outside 0 to 7 leaves the result empty.
                         switch (imgType) {
                             case 0:
                                 ImgTransResult = taip.generalOcr(photoPath);
@@ -502,7 +502,7 @@ public class WordsFragment extends BaseFragment implements View.OnClickListener 
 
     PopupWindow pop = new PopupWindow();
 
-    public void showClock() {
+    public void showImgTypeMenu() {
         // The same label toggles the popup, so a second tap closes it without a change of
         // selection.
         if (pop.isShowing()) {
@@ -511,7 +511,7 @@ public class WordsFragment extends BaseFragment implements View.OnClickListener 
             ListView view = new ListView(getActivity());
             String[] from = {"text"};
             int[] to = {R.id.content_tv};
-            final SimpleAdapter adapter = new SimpleAdapter(getActivity(), getClockData(), R.layout.item_simple_text, from, to);
+            final SimpleAdapter adapter = new SimpleAdapter(getActivity(), getImgTypeData(), R.layout.item_simple_text, from, to);
 
             view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -519,42 +519,42 @@ public class WordsFragment extends BaseFragment implements View.OnClickListener 
                     switch (position) {
                         case 0: {
                             imgType = 0;
-                            clockTv.setText("通用识别");
+                            imgTypeTv.setText("通用识别");
                         }
                         break;
                         case 1: {
                             imgType = 1;
-                            clockTv.setText("手写体识别");
+                            imgTypeTv.setText("手写体识别");
                         }
                         break;
                         case 2: {
                             imgType = 2;
-                            clockTv.setText("银行卡");
+                            imgTypeTv.setText("银行卡");
                         }
                         break;
                         case 3: {
                             imgType = 3;
-                            clockTv.setText("车牌识别");
+                            imgTypeTv.setText("车牌识别");
                         }
                         break;
                         case 4: {
                             imgType = 4;
-                            clockTv.setText("名片识别");
+                            imgTypeTv.setText("名片识别");
                         }
                         break;
                         case 5: {
                             imgType = 5;
-                            clockTv.setText("身份证");
+                            imgTypeTv.setText("身份证");
                         }
                         break;
                         case 6: {
                             imgType = 6;
-                            clockTv.setText("行驶证");
+                            imgTypeTv.setText("行驶证");
                         }
                         break;
                         case 7: {
                             imgType = 7;
-                            clockTv.setText("驾驶证");
+                            imgTypeTv.setText("驾驶证");
                         }
                         break;
                         default:
@@ -573,12 +573,12 @@ public class WordsFragment extends BaseFragment implements View.OnClickListener 
             pop.setHeight(ListView.LayoutParams.WRAP_CONTENT);
             // Shown 20 pixels below the label. The width is converted from 150 dp so it stays the
             // same physical size on any screen density.
-            pop.showAsDropDown(clockTv, 0, 20);
+            pop.showAsDropDown(imgTypeTv, 0, 20);
 
         }
     }
 
-    private List<Map<String, Object>> getClockData() {
+    private List<Map<String, Object>> getImgTypeData() {
         List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
         // The order of these labels defines imgType: list position N sets imgType to N in the item
         // click handler.

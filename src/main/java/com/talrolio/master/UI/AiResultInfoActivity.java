@@ -45,8 +45,8 @@ public class AiResultInfoActivity extends BaseActivity {
      * Handler codes: 1 carries the loaded record JSON, 2 a failure text to toast, 3 a delete
      * success, and 4 a save success.
      */
-    private static final int LoginSuccsess = 1; //登录成功
-    private static final int LoginFailed = 2; //登录失败
+    private static final int LoadSuccess = 1;
+    private static final int RequestFailed = 2;
     /**
      * Created during construction on the main thread, so handleMessage runs there and may update
      * views.
@@ -55,7 +55,7 @@ public class AiResultInfoActivity extends BaseActivity {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
-                case LoginSuccsess:
+                case LoadSuccess:
                     // msg.obj is the response's "Data" field as a JSON string. The view and the
                     // edit box both get the result, so editing starts from the current text.
                     AiResultListData.Data mAiResult = new Gson().fromJson((String) msg.obj, AiResultListData.Data.class);
@@ -65,7 +65,7 @@ public class AiResultInfoActivity extends BaseActivity {
                     type_tv.setText("类别:"+mAiResult.getTypeName());
                     Log.e("Region", "result:"+mAiResult.getResult());
                     break;
-                case LoginFailed:
+                case RequestFailed:
                     ToastUtil.showMessage(getApplicationContext(), (String) msg.obj);
                     break;
                 case 3:
@@ -208,7 +208,7 @@ public class AiResultInfoActivity extends BaseActivity {
                         mHandler.sendMessage(m);
                     } else {
                         Message m = new Message();
-                        m.what = LoginFailed;
+                        m.what = RequestFailed;
                         m.obj = "程序异常，稍后再试！";
                         mHandler.sendMessage(m);
                     }
@@ -244,7 +244,7 @@ public class AiResultInfoActivity extends BaseActivity {
                         mHandler.sendMessage(m);
                     } else {
                         Message m = new Message();
-                        m.what = LoginFailed;
+                        m.what = RequestFailed;
                         m.obj = "程序异常，稍后再试！";
                         mHandler.sendMessage(m);
                     }
@@ -281,13 +281,13 @@ public class AiResultInfoActivity extends BaseActivity {
                     Log.e("Region", "Data Status: " + object.getInt("Status"));
                     if (object.getInt("Status") == 200) {
                         Message m = new Message();
-                        m.what = LoginSuccsess;
+                        m.what = LoadSuccess;
                         // getString returns the nested object serialized as JSON text.
                         m.obj = object.getString("Data");
                         mHandler.sendMessage(m);
                     } else {
                         Message m = new Message();
-                        m.what = LoginFailed;
+                        m.what = RequestFailed;
                         m.obj = "程序异常，稍后再试！";
                         mHandler.sendMessage(m);
                     }

@@ -39,9 +39,9 @@ import rx.subscriptions.CompositeSubscription;
 public class AiResultListActivity extends BaseActivity implements View.OnClickListener {
 
     private Toolbar toolbar;
-    private List<AiResultListData.Data> goodPassDataList;
+    private List<AiResultListData.Data> aiResultList;
     private AiResultListAdapter adapter;
-    private CustomRefreshView goodsPassRv;
+    private CustomRefreshView aiResultRv;
     private TextView titleTv;
 
     private int Index = 1;
@@ -61,7 +61,7 @@ public class AiResultListActivity extends BaseActivity implements View.OnClickLi
     @Override
     void initUI() {
         toolbar = findViewById(R.id.common_toolbar);
-        goodsPassRv = findViewById(R.id.goods_pass_rv);
+        aiResultRv = findViewById(R.id.goods_pass_rv);
         titleTv = findViewById(R.id.common_title_tv);
     }
 
@@ -84,7 +84,7 @@ public class AiResultListActivity extends BaseActivity implements View.OnClickLi
     @Override
     void initValue() {
         titleTv.setText("历史记录");
-        goodPassDataList = new ArrayList<>();
+        aiResultList = new ArrayList<>();
         getListData();
     }
 
@@ -110,12 +110,12 @@ public class AiResultListActivity extends BaseActivity implements View.OnClickLi
                     public void onCompleted() {
                         // complete() runs on every outcome, including errors, so the refresh
                         // indicator always stops.
-                        goodsPassRv.complete();
+                        aiResultRv.complete();
                     }
 
                     @Override
                     public void onError(Throwable e) {
-                        goodsPassRv.complete();
+                        aiResultRv.complete();
                     }
 
                     @Override
@@ -134,16 +134,16 @@ public class AiResultListActivity extends BaseActivity implements View.OnClickLi
                                     // Page 1 replaces the list, so a refresh or a repeated first
                                     // load never duplicates entries.
                                     if (Index == 1) {
-                                        goodPassDataList.clear();
+                                        aiResultList.clear();
                                     }
-                                    goodPassDataList.addAll(body.getData());
-                                    initGoodsPassList();
+                                    aiResultList.addAll(body.getData());
+                                    initAiResultList();
                                     // A short page, for example 7 items against a pageSize of 10,
                                     // marks the end so load-more stops.
                                     if (body.getData().size() < pageSize) {
-                                        goodsPassRv.onNoMore();
+                                        aiResultRv.onNoMore();
                                     }
-                                    goodsPassRv.complete();
+                                    aiResultRv.complete();
                                 } else {
                                     ToastUtil.showMessage(getApplicationContext(), body.getErrorMessage());
                                     if (Index > 1) {
@@ -167,15 +167,15 @@ public class AiResultListActivity extends BaseActivity implements View.OnClickLi
      * notify, because the adapter holds this same list instance. Refresh and load-more are
      * therefore unavailable until a first page arrives.
      */
-    private void initGoodsPassList() {
+    private void initAiResultList() {
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         } else {
-            adapter = new AiResultListAdapter(goodPassDataList);
-            goodsPassRv.setAdapter(adapter);
-            goodsPassRv.getSwipeRefreshLayout().setColorSchemeColors(getResources().getColor(R.color.message_text));
-            goodsPassRv.setCreateView(ViewUtil.getEmptyView("暂无放行单", this));
-            goodsPassRv.setOnLoadListener(new CustomRefreshView.OnLoadListener() {
+            adapter = new AiResultListAdapter(aiResultList);
+            aiResultRv.setAdapter(adapter);
+            aiResultRv.getSwipeRefreshLayout().setColorSchemeColors(getResources().getColor(R.color.message_text));
+            aiResultRv.setCreateView(ViewUtil.getEmptyView("暂无放行单", this));
+            aiResultRv.setOnLoadListener(new CustomRefreshView.OnLoadListener() {
                 @Override
                 public void onRefresh() {
                     Index = 1;

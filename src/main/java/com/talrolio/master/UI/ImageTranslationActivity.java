@@ -37,7 +37,7 @@ import net.sf.json.JSONObject;
 public class ImageTranslationActivity extends BaseActivity {
     private Toolbar toolbar;
     private TextView titleTv;
-    private TextView clockTv;
+    private TextView imgTypeTv;
     private Button cameraButton;// 拍照
     private Button albumButton;// 相册
     private ImageView photoImageView;
@@ -59,8 +59,8 @@ public class ImageTranslationActivity extends BaseActivity {
         toolbar = (Toolbar) findViewById(R.id.common_toolbar);
         titleTv = (TextView) findViewById(R.id.common_title_tv);
         txt_trans_content = (TextView) findViewById(R.id.txt_trans_content);
-        clockTv = (TextView) findViewById(R.id.clock_tv);
-        clockTv.setVisibility(View.GONE);
+        imgTypeTv = (TextView) findViewById(R.id.clock_tv);
+        imgTypeTv.setVisibility(View.GONE);
     }
 
 

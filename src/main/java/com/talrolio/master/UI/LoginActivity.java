@@ -26,7 +26,7 @@ public class LoginActivity extends BaseActivity {
     private Button loginBt;
     private TextView registerTv;
 
-    private static final int LoginSuccsess = 1;
+    private static final int LoginSuccess = 1;
     private static final int LoginFailed = 2;
 
     @Override
@@ -93,7 +93,7 @@ public class LoginActivity extends BaseActivity {
                         SPUtils.put(LoginActivity.this, "Name", userData.getUserName());
                         SPUtils.put(LoginActivity.this, "Telephone", userData.getTelephone());
                         SPUtils.put(LoginActivity.this, "IsVip", userData.getIsVip());
-                        info.what = LoginSuccsess;
+                        info.what = LoginSuccess;
                         info.obj = userData;
                     } else {
                         info.what = LoginFailed;
@@ -111,7 +111,7 @@ public class LoginActivity extends BaseActivity {
         @Override
         public boolean handleMessage(Message message) {
             switch (message.what) {
-                case LoginSuccsess:
+                case LoginSuccess:
                     Intent intent = new Intent(LoginActivity.this, MainActivity.class);
                     intent.putExtra("UserData", (UserData) message.obj);
                     startActivity(intent);

@@ -27,7 +27,7 @@ public class RegisterActivity extends BaseActivity {
     private TextView loginBt;
     private Button registerBt;
 
-    private static final int LoginSuccsess=1;
+    private static final int LoginSuccess=1;
     private static final int LoginFailed=2;
 
 
@@ -73,7 +73,7 @@ public class RegisterActivity extends BaseActivity {
                 }else if(!pwdEdit.getText().toString().equals(rePwdEdit.getText().toString())){
                     ToastUtil.showMessage(getApplication(),"两次输入密码不一样！");
                 }else {
-                    Region();
+                    Register();
                 }
 
             }
@@ -92,7 +92,7 @@ public class RegisterActivity extends BaseActivity {
     }
 
 
-    private void Region(){
+    private void Register(){
         Thread thread=new Thread(new Runnable() {
             @Override
             public void run() {
@@ -125,7 +125,7 @@ public class RegisterActivity extends BaseActivity {
 
 
                         Message info=new Message();
-                        info.what=LoginSuccsess;
+                        info.what=LoginSuccess;
                         info.obj=userData;
                         mHandler.sendMessage(info);
                     }else{
@@ -151,7 +151,7 @@ public class RegisterActivity extends BaseActivity {
         @Override
         public boolean handleMessage(Message message) {
             switch (message.what) {
-                case LoginSuccsess:
+                case LoginSuccess:
                     Intent intent=new Intent(RegisterActivity.this,MainActivity.class);
                     intent.putExtra("UserData",(UserData)message.obj);
                     RegisterActivity.this.startActivity(intent);
@@ -166,14 +166,14 @@ public class RegisterActivity extends BaseActivity {
 
 
     @Override
-    public boolean onKeyDown(int KeyCode, KeyEvent KeyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        if (KeyCode == KeyEvent.KEYCODE_BACK
-                && KeyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+        if (keyCode == KeyEvent.KEYCODE_BACK
+                && event.getAction() == KeyEvent.ACTION_DOWN) {
             RegisterActivity.this.finish();
             return true;// 返回真表示返回键被屏蔽掉
         }
-        return super.onKeyDown(KeyCode, KeyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
 }

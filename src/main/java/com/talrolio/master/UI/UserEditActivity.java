@@ -29,8 +29,8 @@ public class UserEditActivity extends BaseActivity {
     private TextView phone_tv,create_time_tv,vip_endtime_tv;
     private Button save_bt;
 
-    private static final int LoginSuccsess=1;
-    private static final int LoginFailed=2;
+    private static final int LoadSuccess=1;
+    private static final int ShowToast=2;
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -94,12 +94,12 @@ public class UserEditActivity extends BaseActivity {
 
                     if(data.getInt("Status")==200){
                         Message message=new Message();
-                        message.what=LoginSuccsess;
+                        message.what=LoadSuccess;
                         message.obj=data.getString("Data");
                         mHandler.sendMessage(message);
                     }else{
                         Message message=new Message();
-                        message.what=LoginFailed;
+                        message.what=ShowToast;
                         message.obj="程序异常，请联系客服！";
                         mHandler.sendMessage(message);
                     }
@@ -133,12 +133,12 @@ public class UserEditActivity extends BaseActivity {
                     if(data.getInt("Status")==200){
                         // The success text is shown as a toast, not parsed as user data
                         Message message=new Message();
-                        message.what=LoginFailed;
+                        message.what=ShowToast;
                         message.obj="保存成功，请返回！";
                         mHandler.sendMessage(message);
                     }else{
                         Message message=new Message();
-                        message.what=LoginFailed;
+                        message.what=ShowToast;
                         message.obj=data.getString("ErrorMessage");
                         mHandler.sendMessage(message);
                     }
@@ -161,7 +161,7 @@ public class UserEditActivity extends BaseActivity {
         @Override
         public boolean handleMessage(Message message) {
             switch (message.what) {
-                case LoginSuccsess:
+                case LoadSuccess:
                     Gson gson=new Gson();
                     UserData userData = gson.fromJson((String) message.obj, UserData.class);
 
@@ -171,7 +171,7 @@ public class UserEditActivity extends BaseActivity {
                     vip_endtime_tv.setText("会员有效期:"+userData.getVipEndTimeStr());
 
                     break;
-                case LoginFailed:
+                case ShowToast:
                     ToastUtil.showMessage(UserEditActivity.this,(String)message.obj);
                     break;
             }

@@ -81,9 +81,9 @@ public class UpdateUtils {
                     }
 
                     @Override
-                    public void onNext(ResponseBody regBeanResponseBody) {
+                    public void onNext(ResponseBody responseBody) {
                         try {
-                            JSONObject fatherObject = new JSONObject(regBeanResponseBody.string());
+                            JSONObject fatherObject = new JSONObject(responseBody.string());
                             if (fatherObject.getInt("Status") == 200) {
                                 JSONObject dataObject = fatherObject.getJSONObject("Data");
                                 // 检测是否升级

@@ -30,7 +30,7 @@ import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
 
 public class WeixinPayUtil {
-    private static       String   string           = "abcdefghijklmnopqrstuvwxyz1234567890";
+    private static       String   randomChars      = "abcdefghijklmnopqrstuvwxyz1234567890";
     private static final String   weixinUrl        = "https://api.mch.weixin.qq.com/pay/unifiedorder";
     private static final String[] strDigits        = {"0", "1", "2", "3", "4", "5", "6", "7",
             "8", "9", "a", "b", "c", "d", "e", "f"};
@@ -43,23 +43,23 @@ public class WeixinPayUtil {
             JsonUtil jsonUtil = new JsonUtil();
 
 
-            JSONObject jsonObject2 = new JSONObject();
-            jsonObject2.put("UserID", SPUtils.get(context, "", "").toString());
-            jsonObject2.put("OrderMonth", orderMonth);
-            jsonObject2.put("OrderCode", orderCode);
-            jsonObject2.put("OrderAmount", orderAmount);
-            jsonObject2.put("ProductType", "识译宝");
-            jsonObject2.put("PayType", "微信");
+            JSONObject orderJson = new JSONObject();
+            orderJson.put("UserID", SPUtils.get(context, "", "").toString());
+            orderJson.put("OrderMonth", orderMonth);
+            orderJson.put("OrderCode", orderCode);
+            orderJson.put("OrderAmount", orderAmount);
+            orderJson.put("ProductType", "识译宝");
+            orderJson.put("PayType", "微信");
 
-            JSONObject createPaySuccessObject = jsonUtil.getPostJson(PayOrderUrl, jsonObject2);
-            JSONObject dataObject1 = createPaySuccessObject.getJSONObject("Data");
-            orderCode = dataObject1.getString("OrderCode");
+            JSONObject createPayResult = jsonUtil.getPostJson(PayOrderUrl, orderJson);
+            JSONObject orderData = createPayResult.getJSONObject("Data");
+            orderCode = orderData.getString("OrderCode");
 
             //微信支付统一下单签名
             //创建payXml文档
-            DocumentBuilderFactory dbf1 = DocumentBuilderFactory.newInstance();
-            DocumentBuilder db1 = dbf1.newDocumentBuilder();
-            Document payDoc = db1.newDocument();
+            DocumentBuilderFactory payDbf = DocumentBuilderFactory.newInstance();
+            DocumentBuilder payDB = payDbf.newDocumentBuilder();
+            Document payDoc = payDB.newDocument();
             payDoc.setXmlStandalone(true);
             //创建根节点
             Element payXml = payDoc.createElement("xml");
@@ -85,7 +85,7 @@ public class WeixinPayUtil {
             total_fee.setTextContent(orderAmount);
             notify_url.setTextContent(notifyUrl);
             trade_type.setTextContent("APP");
-            String pre5 = "appid=" + "YOUR_WECHAT_APP_ID"
+            String paySignText = "appid=" + "YOUR_WECHAT_APP_ID"
                     + "&body=" + "识译宝充值"
                     + "&mch_id=" + "YOUR_WECHAT_MCH_ID"
                     + "&nonce_str=" + random
@@ -93,7 +93,7 @@ public class WeixinPayUtil {
                     + "&out_trade_no=" + orderCode
                     + "&total_fee=" + orderAmount
                     + "&trade_type=APP&key=" + "YOUR_WECHAT_API_KEY";
-            sign.setTextContent(MD5(pre5).toUpperCase());
+            sign.setTextContent(MD5(paySignText).toUpperCase());
 
             payXml.appendChild(appid);
             payXml.appendChild(mch_id);
@@ -128,7 +128,7 @@ public class WeixinPayUtil {
             document.getDocumentElement().normalize();
 
             Element element = (Element) document.getElementsByTagName("xml").item(0);
-            String elementStr = convertElemToSVG(element);
+            String elementStr = convertElemToXml(element);
             Log.e("payWeixin", "126 elementStr: " + elementStr);
 
 
@@ -144,14 +144,14 @@ public class WeixinPayUtil {
             req.prepayId = element.getElementsByTagName("prepay_id").item(0).getTextContent();
             req.timeStamp = new Date().getTime() + "";
 
-            String pre4 = "appid=" + "YOUR_WECHAT_APP_ID" + "&noncestr=" + req.nonceStr
+            String reqSignText = "appid=" + "YOUR_WECHAT_APP_ID" + "&noncestr=" + req.nonceStr
                     + "&package=" + req.packageValue + "&partnerid=" + req.partnerId
                     + "&prepayid=" + req.prepayId + "&timestamp=" + req.timeStamp
                     + "&key=" + "YOUR_WECHAT_API_KEY";
             Log.e("payWeixin", "137 payWeixin: ");
 
 
-            req.sign = MD5(pre4);
+            req.sign = MD5(reqSignText);
 
             api.sendReq(req);
         } catch (Exception e) {
@@ -161,7 +161,7 @@ public class WeixinPayUtil {
         }
     }
 
-    public static String convertElemToSVG(Element elem) {
+    public static String convertElemToXml(Element elem) {
         TransformerFactory tf = TransformerFactory.newInstance();
         Transformer transformer = null;
 
@@ -184,9 +184,9 @@ public class WeixinPayUtil {
 
     private static String getRandomString(int length) {
         StringBuilder sb = new StringBuilder();
-        int len = string.length();
+        int len = randomChars.length();
         for (int i = 0; i < length; i++) {
-            sb.append(string.charAt(getRandom(len - 1)));
+            sb.append(randomChars.charAt(getRandom(len - 1)));
         }
         return sb.toString().toUpperCase();
     }
