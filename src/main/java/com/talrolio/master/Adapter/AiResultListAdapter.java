@@ -51,9 +51,9 @@ public class AiResultListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         AiResultHolder(View itemView) {
             super(itemView);
 
-            dateTv = (TextView) itemView.findViewById(R.id.date_tv);
-            typeTv = (TextView) itemView.findViewById(R.id.type_tv);
-            resultTv = (TextView) itemView.findViewById(R.id.result_tv);
+            dateTv = itemView.findViewById(R.id.date_tv);
+            typeTv = itemView.findViewById(R.id.type_tv);
+            resultTv = itemView.findViewById(R.id.result_tv);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -1,6 +1,7 @@
 package com.talrolio.master.Fragment;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -319,8 +320,7 @@ public class ImageFragment extends BaseFragment implements View.OnClickListener 
         dialog.setSingleChoiceItems(item, -1, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String keywords = "";
-                keywords = item[which];
+                String keywords = item[which];
                 // The cut only applies when the comma is past position 0; an item that starts with
                 // a comma is kept whole.
                 if (keywords.indexOf(",") > 0){
@@ -400,8 +400,7 @@ public class ImageFragment extends BaseFragment implements View.OnClickListener 
         String imgName = "img_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".jpg";
         File imgPath;
         String media = Environment.getExternalStorageState();
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        if (media.equals("mounted")) {
+        if (media.equals(Environment.MEDIA_MOUNTED)) {
             imgPath = Environment.getExternalStorageDirectory();
         } else {
             imgPath = getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
@@ -437,8 +436,8 @@ public class ImageFragment extends BaseFragment implements View.OnClickListener 
 
         int inSampleSize = 1;
         if (photoWidth > targetWidth || photoHeight > targetHeight) {
-            int widthRatio = Math.round((float) photoWidth / (float) targetWidth);
-            int heightRatio = Math.round((float) photoHeight / (float) targetHeight);
+            int widthRatio = Math.round((float) photoWidth / targetWidth);
+            int heightRatio = Math.round((float) photoHeight / targetHeight);
             // Taking the smaller ratio keeps both sides at or above the view size. For example, a
             // 4000x3000 photo in a 1000x800 view gives ratios 4 and 4 (3.75 rounds up), so 4. The
             // decoder rounds a sample size down to a power of two, so 3 acts as 2.
@@ -469,8 +468,8 @@ public class ImageFragment extends BaseFragment implements View.OnClickListener 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Log.e("resultCode:","onActivityResult resultCode:" + String.valueOf(resultCode) + ",requestCode:" + requestCode);
-        if (resultCode == getActivity().RESULT_OK) {
+        Log.e("resultCode:","onActivityResult resultCode:" + resultCode + ",requestCode:" + requestCode);
+        if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case TAKE_PHOTO:
                     ImgUtil.startUCrop(this, photoUri, 1, 1);
@@ -483,7 +482,7 @@ public class ImageFragment extends BaseFragment implements View.OnClickListener 
                 case UCrop.RESULT_ERROR:
                     ToastUtil.showMessage(getActivity(), "裁剪异常，请联系管理员！");
                     break;
-                case 69:
+                case UCrop.REQUEST_CROP:
                     photoPath = String.valueOf(UCrop.getOutput(data)).replace("file://", "");
                     Log.e("photoPath", "photoPath2:" + photoPath);
                     // A null output becomes the text "null" (4 characters), which this length
@@ -618,7 +617,6 @@ public class ImageFragment extends BaseFragment implements View.OnClickListener 
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
         view.buildDrawingCache();
-        Bitmap bitmap = view.getDrawingCache();
-        return bitmap;
+        return view.getDrawingCache();
     }
 }

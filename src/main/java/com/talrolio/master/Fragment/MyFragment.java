@@ -114,15 +114,15 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
 
     @Override
     void initUI() {
-        name_tv = (TextView) rootView.findViewById(R.id.name_tv);
-        vip_endtime_tv = (TextView) rootView.findViewById(R.id.vip_endtime_tv);
-        word_tv = (TextView) rootView.findViewById(R.id.word_tv);
-        join_qqgroup_tv = (TextView) rootView.findViewById(R.id.join_qqgroup_tv);
-        join_vip_tv = (TextView) rootView.findViewById(R.id.join_vip_tv);
-        product_description_tv = (TextView) rootView.findViewById(R.id.product_description_tv);
-        about_tv = (TextView) rootView.findViewById(R.id.about_tv);
-        again_imgBt = (ImageButton) rootView.findViewById(R.id.again_imgBt);
-        login_bt=(Button) rootView.findViewById(R.id.login_bt);
+        name_tv = rootView.findViewById(R.id.name_tv);
+        vip_endtime_tv = rootView.findViewById(R.id.vip_endtime_tv);
+        word_tv = rootView.findViewById(R.id.word_tv);
+        join_qqgroup_tv = rootView.findViewById(R.id.join_qqgroup_tv);
+        join_vip_tv = rootView.findViewById(R.id.join_vip_tv);
+        product_description_tv = rootView.findViewById(R.id.product_description_tv);
+        about_tv = rootView.findViewById(R.id.about_tv);
+        again_imgBt = rootView.findViewById(R.id.again_imgBt);
+        login_bt=rootView.findViewById(R.id.login_bt);
     }
 
     @Override

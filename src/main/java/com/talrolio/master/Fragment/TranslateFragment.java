@@ -92,10 +92,10 @@ public class TranslateFragment extends BaseFragment implements View.OnClickListe
     }
     @Override
     void initUI() {
-        bt_word_translation = (Button) rootView.findViewById(R.id.bt_word_translation);
-        bt_img_translation = (Button) rootView.findViewById(R.id.bt_img_translation);
-        txt_trans_content = (TextView) rootView.findViewById(R.id.txt_trans_content);
-        again_imgBt = (ImageView) rootView.findViewById(R.id.again_imgBt);
+        bt_word_translation = rootView.findViewById(R.id.bt_word_translation);
+        bt_img_translation = rootView.findViewById(R.id.bt_img_translation);
+        txt_trans_content = rootView.findViewById(R.id.txt_trans_content);
+        again_imgBt = rootView.findViewById(R.id.again_imgBt);
 
         // The refresh button from the shared layout has no use on this tab, so it is hidden.
         again_imgBt.setVisibility(View.GONE);
@@ -134,7 +134,7 @@ public class TranslateFragment extends BaseFragment implements View.OnClickListe
             @Override
             public void run(){
                 try {
-                    EditText txtEdt = (EditText) rootView.findViewById(R.id.txt_content);
+                    EditText txtEdt = rootView.findViewById(R.id.txt_content);
                     String content = txtEdt.getText().toString().trim();
                     // Input that is empty after trimming never reaches the service. Only the
                     // "请输入内容！" toast is sent.
@@ -180,8 +180,7 @@ public class TranslateFragment extends BaseFragment implements View.OnClickListe
                 // data is read back as a string and parsed again into its own object before
                 // trans_text is taken.
                 JSONObject transJson = JSONObject.fromObject(respJson.getString("data"));
-                String trans_text = transJson.getString("trans_text");
-                return trans_text;
+                return transJson.getString("trans_text");
             }
             else
             {

@@ -1,6 +1,7 @@
 package com.talrolio.master.Fragment;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -81,9 +82,9 @@ public class WordsFragment extends BaseFragment implements View.OnClickListener 
 
     @Override
     void initUI() {
-        txt_trans_content = (TextView) rootView.findViewById(R.id.txt_trans_content);
-        imgTypeTv = (TextView) rootView.findViewById(R.id.clock_tv);
-        again_imgBt = (ImageView) rootView.findViewById(R.id.again_imgBt);
+        txt_trans_content = rootView.findViewById(R.id.txt_trans_content);
+        imgTypeTv = rootView.findViewById(R.id.clock_tv);
+        again_imgBt = rootView.findViewById(R.id.again_imgBt);
     }
 
     @Override
@@ -119,9 +120,9 @@ public class WordsFragment extends BaseFragment implements View.OnClickListener 
     private void initOcr() {
 
         //初始化控件
-        cameraButton=(Button) rootView.findViewById(R.id.bt_trans_Camera);
-        albumButton=(Button) rootView.findViewById(R.id.bt_trans_Photoalbum);
-        photoImageView=(ImageView)rootView.findViewById(R.id.iv_img_chose);
+        cameraButton=rootView.findViewById(R.id.bt_trans_Camera);
+        albumButton=rootView.findViewById(R.id.bt_trans_Photoalbum);
+        photoImageView=rootView.findViewById(R.id.iv_img_chose);
 
 
         //相机按钮
@@ -168,9 +169,8 @@ public class WordsFragment extends BaseFragment implements View.OnClickListener 
         Intent takePhotoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // createImgFile also sets photoPath as a side effect. The URI is kept in photoUri because,
         // when EXTRA_OUTPUT is given, the result intent need not carry the image location.
-        Uri imgUri = Uri.fromFile(createImgFile());//新建照片文件的名称
-        photoUri = imgUri;
-        takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, imgUri);
+        photoUri = Uri.fromFile(createImgFile());//新建照片文件的名称
+        takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
         // 开启一个带有返回值的Activity，请求码为TAKE_PHOTO
         startActivityForResult(takePhotoIntent, TAKE_PHOTO);
     }
@@ -447,10 +447,10 @@ public class WordsFragment extends BaseFragment implements View.OnClickListener 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Log.e("resultCode:", "onActivityResult resultCode:" + String.valueOf(resultCode) + ",requestCode:" + requestCode);
+        Log.e("resultCode:", "onActivityResult resultCode:" + resultCode + ",requestCode:" + requestCode);
 
 
-        if (getActivity().RESULT_OK == resultCode) {
+        if (Activity.RESULT_OK == resultCode) {
             switch (requestCode) {
                 case UCrop.REQUEST_CROP:
                     // UCrop returns a file URI. Removing the scheme leaves a plain path that

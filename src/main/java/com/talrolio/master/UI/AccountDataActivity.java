@@ -136,7 +136,7 @@ public class AccountDataActivity extends BaseActivity {
     private void setImageBitmap(String photoPath){
         photoPath = photoPath.replace("file://","");
         Log.e("photoPath","photoPath2:"+photoPath);
-        ImageView iv_queryImg=(ImageView) findViewById(R.id.iv_img_chose);
+        ImageView iv_queryImg=findViewById(R.id.iv_img_chose);
         int w = iv_queryImg.getWidth();
         int h = iv_queryImg.getHeight();
         //设置只是加载图片参数，不加载图片到内存中

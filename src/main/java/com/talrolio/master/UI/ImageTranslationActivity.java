@@ -56,10 +56,10 @@ public class ImageTranslationActivity extends BaseActivity {
 
     @Override
     void initUI() {
-        toolbar = (Toolbar) findViewById(R.id.common_toolbar);
-        titleTv = (TextView) findViewById(R.id.common_title_tv);
-        txt_trans_content = (TextView) findViewById(R.id.txt_trans_content);
-        imgTypeTv = (TextView) findViewById(R.id.clock_tv);
+        toolbar = findViewById(R.id.common_toolbar);
+        titleTv = findViewById(R.id.common_title_tv);
+        txt_trans_content = findViewById(R.id.txt_trans_content);
+        imgTypeTv = findViewById(R.id.clock_tv);
         imgTypeTv.setVisibility(View.GONE);
     }
 
@@ -87,9 +87,9 @@ public class ImageTranslationActivity extends BaseActivity {
      * 初始化翻译单元
      */
     private void initTrans() {
-        cameraButton = (Button) findViewById(R.id.bt_trans_Camera);
-        albumButton = (Button) findViewById(R.id.bt_trans_Photoalbum);
-        photoImageView = (ImageView) findViewById(R.id.iv_img_chose);
+        cameraButton = findViewById(R.id.bt_trans_Camera);
+        albumButton = findViewById(R.id.bt_trans_Photoalbum);
+        photoImageView = findViewById(R.id.iv_img_chose);
         cameraButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -216,9 +216,8 @@ public class ImageTranslationActivity extends BaseActivity {
             switch (requestCode) {
                 case 1:
                     // 裁剪拍摄的照片
-                    Uri imageUri = ImgUtil.imageUri;
                     // Request 1 takes the photo URI from ImgUtil.imageUri, not from data.
-                    ImgUtil.startUCrop(this, imageUri, 1, 1);
+                    ImgUtil.startUCrop(this, ImgUtil.imageUri, 1, 1);
                     break;
                 case 2:
                     if (data != null) {
@@ -261,7 +260,7 @@ public class ImageTranslationActivity extends BaseActivity {
         photoPath = photoPath.replace("file://", "");
         Log.e("photoPath", "photoPath2:" + photoPath);
         // 启动缩放后的图片
-        ImageView imageView = (ImageView) findViewById(R.id.iv_img_chose);
+        ImageView imageView = findViewById(R.id.iv_img_chose);
         //获取图片大小
         int targetW = imageView.getWidth();
         int targetH = imageView.getHeight();
@@ -288,8 +287,7 @@ public class ImageTranslationActivity extends BaseActivity {
         // reads that path.
         ImgUtil.compressImage(bitmap, photoPath, photoPath, scaleFactor);
         //图片翻译
-        String phothPaht2 = photoPath;
-        ImgTrans(phothPaht2);
+        ImgTrans(photoPath);
     }
 
 }

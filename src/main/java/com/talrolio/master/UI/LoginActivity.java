@@ -40,10 +40,10 @@ public class LoginActivity extends BaseActivity {
 
     @Override
     void initUI() {
-        phoneEdit = (EditText) findViewById(R.id.phone_edit);
-        pwdEdit = (EditText) findViewById(R.id.pwd_edit);
-        loginBt = (Button) findViewById(R.id.login_bt);
-        registerTv = (TextView) findViewById(R.id.register_tv);
+        phoneEdit = findViewById(R.id.phone_edit);
+        pwdEdit = findViewById(R.id.pwd_edit);
+        loginBt = findViewById(R.id.login_bt);
+        registerTv = findViewById(R.id.register_tv);
     }
 
     @Override

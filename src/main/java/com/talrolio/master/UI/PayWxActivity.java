@@ -49,12 +49,12 @@ public class PayWxActivity extends BaseActivity {
 
     @Override
     void initUI() {
-        toolbar=(Toolbar) findViewById(R.id.common_toolbar);
-        titleTv=(TextView)findViewById(R.id.common_title_tv);
+        toolbar=findViewById(R.id.common_toolbar);
+        titleTv=findViewById(R.id.common_title_tv);
 
-        txt_username=(TextView)findViewById(R.id.txt_username);
-        txt_curr_endtime=(TextView)findViewById(R.id.txt_curr_endtime);
-        txt_endtime=(TextView)findViewById(R.id.txt_endtime);
+        txt_username=findViewById(R.id.txt_username);
+        txt_curr_endtime=findViewById(R.id.txt_curr_endtime);
+        txt_endtime=findViewById(R.id.txt_endtime);
 
     }
 
@@ -81,7 +81,7 @@ public class PayWxActivity extends BaseActivity {
         addAndSubView=new AddAndSubView(getApplicationContext(),12);
         lay_addnumber.addView(addAndSubView);
 
-        final TextView textView=(TextView)findViewById(R.id.product_price);
+        final TextView textView=findViewById(R.id.product_price);
         addAndSubView.setOnNumChangeListener(new AddAndSubView.OnNumChangeListener() {
             @Override
             public void onNumChange(View view, int num) {

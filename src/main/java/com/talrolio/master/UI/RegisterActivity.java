@@ -42,12 +42,12 @@ public class RegisterActivity extends BaseActivity {
 
     @Override
     void initUI() {
-        phoneEdit=(EditText)findViewById(R.id.phone_edit);
-        nameEdit=(EditText)findViewById(R.id.name_edit);
-        pwdEdit=(EditText)findViewById(R.id.pwd_edit);
-        rePwdEdit=(EditText)findViewById(R.id.re_pwd_edit);
-        loginBt=(TextView) findViewById(R.id.login_bt);
-        registerBt=(Button) findViewById(R.id.reg_bt);
+        phoneEdit=findViewById(R.id.phone_edit);
+        nameEdit=findViewById(R.id.name_edit);
+        pwdEdit=findViewById(R.id.pwd_edit);
+        rePwdEdit=findViewById(R.id.re_pwd_edit);
+        loginBt=findViewById(R.id.login_bt);
+        registerBt=findViewById(R.id.reg_bt);
     }
 
     @Override

@@ -26,9 +26,9 @@ public class ShowUrlActivity extends BaseActivity{
 
     @Override
     void initUI() {
-        toolbar=(Toolbar) findViewById(R.id.common_toolbar);
-        titleTv=(TextView)findViewById(R.id.common_title_tv);
-        mWebView=(WebView) findViewById(R.id.id_webview);
+        toolbar=findViewById(R.id.common_toolbar);
+        titleTv=findViewById(R.id.common_title_tv);
+        mWebView=findViewById(R.id.id_webview);
     }
 
     @Override

@@ -42,13 +42,13 @@ public class UserEditActivity extends BaseActivity {
 
     @Override
     void initUI() {
-        name_edit=(EditText)findViewById(R.id.name_edit);
-        phone_tv=(TextView) findViewById(R.id.phone_tv);
-        create_time_tv=(TextView)findViewById(R.id.create_time_tv);
-        vip_endtime_tv=(TextView)findViewById(R.id.vip_endtime_tv);
-        save_bt=(Button)findViewById(R.id.save_bt);
-        toolbar=(Toolbar) findViewById(R.id.common_toolbar);
-        titleTv=(TextView)findViewById(R.id.common_title_tv);
+        name_edit=findViewById(R.id.name_edit);
+        phone_tv=findViewById(R.id.phone_tv);
+        create_time_tv=findViewById(R.id.create_time_tv);
+        vip_endtime_tv=findViewById(R.id.vip_endtime_tv);
+        save_bt=findViewById(R.id.save_bt);
+        toolbar=findViewById(R.id.common_toolbar);
+        titleTv=findViewById(R.id.common_title_tv);
     }
 
     @Override

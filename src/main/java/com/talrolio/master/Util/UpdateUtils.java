@@ -88,8 +88,7 @@ public class UpdateUtils {
                                 JSONObject dataObject = fatherObject.getJSONObject("Data");
                                 // 检测是否升级
                                 if ("Y".equals(dataObject.getString("NeedUpdate"))) {
-                                    String versionCode = dataObject.getString("Version");
-                                    final String version = versionCode;
+                                    final String version = dataObject.getString("Version");
                                     final String message = dataObject.getString("Content").replace("$", "\n");
                                     final String AppUrl = dataObject.getString("AppUrl");
 
